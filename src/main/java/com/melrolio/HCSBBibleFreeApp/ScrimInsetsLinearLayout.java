@@ -1,0 +1,118 @@
+package com.melrolio.HCSBBibleFreeApp;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A layout that draws something in the insets passed to
+ * {@link #fitSystemWindows(Rect)}, i.e. the area above UI chrome
+ * (status and navigation bars, overlay action bars).
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+    private Drawable scrimDrawable;
+
+    private Rect insets;
+    private Rect bounds = new Rect();
+
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs, defStyle);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        // Reads the same styleable as ScrimInsetsFrameLayout, so both layouts take one attribute
+        // set. Attribute 0 is the scrim drawable, and it stays null when absent.
+        final TypedArray array = context.obtainStyledAttributes(
+                attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if ( array == null ) {
+        	return;
+        }
+        
+        scrimDrawable = array.getDrawable(0);
+        array.recycle();
+
+        // Stays off until fitSystemWindows supplies insets and a drawable exists.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if ( insets != null && scrimDrawable != null ) {
+            // Saving first lets restoreToCount undo the translation. The scroll offset is added so
+            // the scrim stays on the visible edges while content scrolls.
+            int saveCount = canvas.save();
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            bounds.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(bounds);
+            scrimDrawable.draw(canvas);
+
+            // Bottom
+            bounds.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(bounds);
+            scrimDrawable.draw(canvas);
+
+            // Left
+            bounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(bounds);
+            scrimDrawable.draw(canvas);
+
+            // Right
+            bounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(bounds);
+            scrimDrawable.draw(canvas);
+
+            canvas.restoreToCount(saveCount);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copied so later changes to the passed Rect do not alter the stored insets.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        // true consumes the insets, so children do not receive them.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if ( scrimDrawable != null ) {
+        	// Lets the drawable request redraws of this view. Cleared on detach so the drawable no
+        	// longer refers to the view.
+        	scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if ( scrimDrawable != null ) {
+        	scrimDrawable.setCallback(null);
+        }
+    }
+    
+    public interface InsetsCallback {}
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+}
