@@ -164,11 +164,30 @@ public class AudioCacheService extends Service implements CacheFilter {
         }
     }
 
-    public final String getCacheDir() {
+    public final String getAudioCacheDir() {
         if (cacheMap != null) {
             return cacheMap.getCacheDir();
         }
         return "";
+    }
+
+    /**
+     * Resolves a CacheItem's fileName: null or "" gives "", an absolute path is returned as it
+     * is, any other name is taken in the cache directory. "" when no map is held. Called from
+     * the screens' background sync.
+     */
+    public final String getLocalPath(String fileName) {
+        if (fileName == null || fileName.length() == 0) {
+            return "";
+        }
+        if (new File(fileName).isAbsolute()) {
+            return fileName;
+        }
+        String dir = getAudioCacheDir();
+        if (dir.length() == 0) {
+            return "";
+        }
+        return new File(dir, fileName).getPath();
     }
 
     public final void setDownloaded(String key, boolean downloaded) {
@@ -1098,6 +1117,8 @@ public class AudioCacheService extends Service implements CacheFilter {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityHelper.setContext(this);
+        AudioCacheMap.setContext(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -86,7 +86,7 @@ public class Podcast35369
 						{
 						if (playlist != null)
 							{
-							playlist.indexOf(FROM_URI);
+							playlist.indexOfUri(FROM_URI);
 							}
 						}
 					}
@@ -98,7 +98,7 @@ public class Podcast35369
 						{
 						if (playlist != null)
 							{
-							final int INDEX = playlist.indexOf(FROM_URI);
+							final int INDEX = playlist.indexOfUri(FROM_URI);
 							if (INDEX != -1)
 								{
 								Toast.makeText(Podcast35369.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -178,7 +178,7 @@ public class Podcast35369
 					{
 					final int SEEK_POSITION = intent.getIntExtra("com.melrolio.HCSBBibleFreeApp.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(SEEK_POSITION);
-					showCurrentTime(TimeFormatter.format(SEEK_POSITION));
+					showCurrentTime(TimeFormatter.formatTime(SEEK_POSITION));
 					}
 				}
 			else if ("com.melrolio.HCSBBibleFreeApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(INTENT_ACTION))
@@ -221,50 +221,50 @@ public class Podcast35369
 				// Connectivity is sampled once per pass, so every item in the loop is judged
 				// against the same network state.
 				final boolean WIFI_CONNECTED = ConnectivityHelper.isWifiConnected();
-				final boolean NETWORK_CONNECTED = ConnectivityHelper.isNetworkConnected();
+				final boolean NETWORK_CONNECTED = ConnectivityHelper.isOnline();
 
 				if (audioService != null)
 					{
 					// Only when this screen's playlist is the one loaded in the service does the
 					// service's current item count as active. Otherwise AudioItem.empty() stands
 					// in, and no item can match it.
-					final boolean IS_CURRENT_PLAYLIST = playlist.matches(audioService.getPlaylist());
+					final boolean IS_CURRENT_PLAYLIST = playlist.isSameAs(audioService.getPlaylist());
 
 					AudioItem activeItem = (IS_CURRENT_PLAYLIST ? audioService.getCurrentItem() : AudioItem.empty());
 
-					final int SIZE = playlist.getSize();
+					final int SIZE = playlist.size();
 
 					// isCancelled() is checked on every iteration, so the cancel(true) in onStop
 					// ends the pass between items instead of after the whole playlist.
 					for (int i = 0; i < SIZE && !isCancelled(); ++i)
 						{
-						AudioItem audioItem = playlist.itemAt(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 							{
-							final String URL = audioItem.url;
+							final String URL = audioItem.uri;
 
-							final boolean ACTIVE_ITEM = audioItem.matches(activeItem);
+							final boolean ACTIVE_ITEM = audioItem.isSameItem(activeItem);
 
-							if (audioCacheService.hasCacheItem(URL))
+							if (audioCacheService.hasItem(URL))
 								{
-								CacheItem item = audioCacheService.getCacheItem(URL);
+								CacheItem item = audioCacheService.getItem(URL);
 
 								// A keep-offline flag survives only while Wi-Fi is up and the
 								// cached file still exists on disk. In every other case it is
 								// dropped.
-								if (item.keepOffline)
+								if (item.downloaded)
 									{
-									if (!(WIFI_CONNECTED && fileExists(item.filePath)))
+									if (!(WIFI_CONNECTED && fileExists(item.fileName)))
 										{
-										audioCacheService.setKeepOffline(URL, false);
+										audioCacheService.setDownloaded(URL, false);
 										cacheChanged = true;
 										}
 									}
 								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
-									if (WIFI_CONNECTED && fileExists(item.filePath))
+									if (WIFI_CONNECTED && fileExists(item.fileName))
 										{
-										audioCacheService.setKeepOffline(URL, true);
+										audioCacheService.setDownloaded(URL, true);
 										}
 									else
 										{
@@ -279,9 +279,9 @@ public class Podcast35369
 								// and never for a stream source.
 								if (NETWORK_CONNECTED && STATUS == CacheItem.CacheStatus.QUEUED)
 									{
-									if (audioItem.hasUrl() && !audioItem.source.isStream())
+									if (audioItem.isDownloadable() && !audioItem.source.isStream())
 										{
-										audioCacheService.download(audioItem.url, false);
+										audioCacheService.download(audioItem.uri, false);
 										}
 									}
 								else if (STATUS == CacheItem.CacheStatus.PLAYING || STATUS == CacheItem.CacheStatus.STREAMING)
@@ -301,7 +301,7 @@ public class Podcast35369
 								{
 								if (audioService.isPlaying())
 									{
-									final CacheItem.CacheStatus STATUS = (audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+									final CacheItem.CacheStatus STATUS = (audioService.isCurrentStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 									audioCacheService.setStatus(URL, STATUS);
 									cacheChanged = true;
 									}
@@ -316,32 +316,32 @@ public class Podcast35369
 					}
 				else
 					{
-					final int SIZE = playlist.getSize();
+					final int SIZE = playlist.size();
 
 					for (int i = 0; i < SIZE && !isCancelled(); ++i)
 						{
-						AudioItem audioItem = playlist.itemAt(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 							{
-							final String URL = audioItem.url;
+							final String URL = audioItem.uri;
 
-							if (audioCacheService.hasCacheItem(URL))
+							if (audioCacheService.hasItem(URL))
 								{
-								CacheItem item = audioCacheService.getCacheItem(URL);
+								CacheItem item = audioCacheService.getItem(URL);
 
-								if (item.keepOffline)
+								if (item.downloaded)
 									{
-									if (!(WIFI_CONNECTED && fileExists(item.filePath)))
+									if (!(WIFI_CONNECTED && fileExists(item.fileName)))
 										{
-										audioCacheService.setKeepOffline(URL, false);
+										audioCacheService.setDownloaded(URL, false);
 										cacheChanged = true;
 										}
 									}
 								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
-									if (WIFI_CONNECTED && fileExists(item.filePath))
+									if (WIFI_CONNECTED && fileExists(item.fileName))
 										{
-										audioCacheService.setKeepOffline(URL, true);
+										audioCacheService.setDownloaded(URL, true);
 										}
 									else
 										{
@@ -399,7 +399,7 @@ public class Podcast35369
 				// Computed before playlist is replaced, because matches() has to compare against
 				// the old playlist. A service with no playlist at all also counts, so it gets the
 				// freshly loaded one.
-				final boolean WAS_PLAYING_THIS_PLAYLIST = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				final boolean WAS_PLAYING_THIS_PLAYLIST = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				final Playlist.RepeatMode CURRENT_REPEAT_MODE = Playlist.RepeatMode.OFF;
 
@@ -438,7 +438,7 @@ public class Podcast35369
 				{
 				// Same ordering rule as in the loaded branch: this must be evaluated before
 				// playlist changes.
-				final boolean WAS_PLAYING_THIS_PLAYLIST = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				final boolean WAS_PLAYING_THIS_PLAYLIST = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				final Playlist.RepeatMode CURRENT_REPEAT_MODE = Playlist.RepeatMode.OFF;
 
@@ -563,7 +563,7 @@ public class Podcast35369
 	private LocalBroadcastManager localBroadcastManager;
 
 	private Playlist playlist;
-	private CacheApi cacheStatusFilter;
+	private CacheFilter cacheStatusFilter;
 	private CacheSyncTask cacheSyncTask;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheService audioCacheService;
@@ -999,8 +999,8 @@ public class Podcast35369
 						{
 						// Only meaningful when the service is playing this playlist and it has a
 						// current track. Every other case falls through to the toast.
-						final boolean RELOAD = playlist.matches(audioService.getPlaylist());
-						final int TRACK_INDEX = playlist.currentIndex();
+						final boolean RELOAD = playlist.isSameAs(audioService.getPlaylist());
+						final int TRACK_INDEX = playlist.getCurrentIndex();
 
 						if (RELOAD && TRACK_INDEX != -1)
 							{
@@ -1054,7 +1054,7 @@ public class Podcast35369
 			case R.id.share: {
 					String text = "";
 
-					if (audioService != null && audioService.isActive())
+					if (audioService != null && audioService.isTrackLoaded())
 						{
 						String trackInfo = audioService.getNowPlayingText();
 						// The placeholder R.string.no_track is not shared as if it were a track
@@ -1071,12 +1071,12 @@ public class Podcast35369
 								{
 								text += " ";
 								}
-							text += audioItem.url;
+							text += audioItem.uri;
 							}
 						}
-					else if (playlist != null && playlist.currentIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 						{
-						text = describeTrack(playlist.currentItem());
+						text = describeTrack(playlist.getCurrentItem());
 						}
 
 					// With nothing playing and no current track, the text falls back to the
@@ -1170,7 +1170,7 @@ public class Podcast35369
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 		{
-		// populateContextMenu stores the track index as the item id. The group id then picks the
+		// onCreateEpisodeContextMenu stores the track index as the item id. The group id then picks the
 		// action.
 		final int TRACK_INDEX = item.getItemId();
 		if (TRACK_INDEX != -1)
@@ -1230,7 +1230,7 @@ public class Podcast35369
 				case SHOW_TRACK_INFO_GROUP_ID: {
 						if (playlist != null)
 							{
-							AudioItem audioItem = playlist.itemAt(TRACK_INDEX);
+							AudioItem audioItem = playlist.getItem(TRACK_INDEX);
 							if (audioItem != null)
 								{
 								pendingTrackItem = audioItem;
@@ -1248,7 +1248,7 @@ public class Podcast35369
 							Intent shareIntent = null;
 							if (playlist != null)
 								{
-								AudioItem audioItem = playlist.itemAt(TRACK_INDEX);
+								AudioItem audioItem = playlist.getItem(TRACK_INDEX);
 								if (audioItem != null)
 									{
 									String text = describeTrack(audioItem);
@@ -1283,8 +1283,8 @@ public class Podcast35369
 				case DOWNLOAD_AND_PLAY_GROUP_ID: {
 						if (playlist != null)
 							{
-							AudioItem audioItem = playlist.itemAt(TRACK_INDEX);
-							if (audioItem != null && audioItem.hasUrl() && !audioItem.source.isStream())
+							AudioItem audioItem = playlist.getItem(TRACK_INDEX);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
 								{
 								// A fresh id per request keeps each download's auto-play
 								// PendingIntent separate, following the rule at
@@ -1298,12 +1298,12 @@ public class Podcast35369
 									// a start intent carrying the same url and auto-play data.
 									if (audioCacheService != null)
 										{
-										audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+										audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 										}
 									else
 										{
 										final Intent DOWNLOAD_INTENT = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										DOWNLOAD_INTENT.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", audioItem.url);
+										DOWNLOAD_INTENT.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", audioItem.uri);
 										DOWNLOAD_INTENT.putExtra("com.melrolio.HCSBBibleFreeApp.extra.AUTOPLAY", true);
 										DOWNLOAD_INTENT.putExtra("com.melrolio.HCSBBibleFreeApp.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(DOWNLOAD_INTENT);
@@ -1325,17 +1325,17 @@ public class Podcast35369
 				case DOWNLOAD_GROUP_ID: {
 						if (playlist != null)
 							{
-							AudioItem audioItem = playlist.itemAt(TRACK_INDEX);
-							if (audioItem != null && audioItem.hasUrl() && !audioItem.source.isStream())
+							AudioItem audioItem = playlist.getItem(TRACK_INDEX);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
 								{
 								if (audioCacheService != null)
 									{
-									audioCacheService.download(audioItem.url, false);
+									audioCacheService.download(audioItem.uri, false);
 									}
 								else
 									{
 									final Intent DOWNLOAD_INTENT = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									DOWNLOAD_INTENT.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", audioItem.url);
+									DOWNLOAD_INTENT.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", audioItem.uri);
 									DOWNLOAD_INTENT.putExtra("com.melrolio.HCSBBibleFreeApp.extra.AUTOPLAY", false);
 									startService(DOWNLOAD_INTENT);
 									}
@@ -1348,10 +1348,10 @@ public class Podcast35369
 				case CANCEL_DOWNLOAD_GROUP_ID: {
 						if (playlist != null && audioCacheService != null)
 							{
-							AudioItem audioItem = playlist.itemAt(TRACK_INDEX);
+							AudioItem audioItem = playlist.getItem(TRACK_INDEX);
 							if (audioItem != null)
 								{
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 								}
 							}
 
@@ -1373,7 +1373,7 @@ public class Podcast35369
 							{
 							// Pause and stop act only on the track that the service is currently
 							// playing from this playlist. Any other index is ignored.
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(TRACK_INDEX))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(TRACK_INDEX))
 								{
 								audioService.playerType = 2;
 								audioService.setPlayWhenReady(true);
@@ -1390,7 +1390,7 @@ public class Podcast35369
 				case STOP_GROUP_ID: {
 						if (audioService != null && playlist != null)
 							{
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(TRACK_INDEX))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(TRACK_INDEX))
 								{
 								audioService.playerType = 2;
 								audioService.setPlayWhenReady(true);
@@ -1412,7 +1412,7 @@ public class Podcast35369
 							// For the active track, playback seeks to 0 and the saved position is
 							// cleared. For any other track only the saved position is cleared,
 							// which needs the cache service.
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(TRACK_INDEX))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(TRACK_INDEX))
 								{
 								audioService.playerType = 2;
 								audioService.setPlayWhenReady(true);
@@ -1421,16 +1421,16 @@ public class Podcast35369
 
 								if (audioCacheService != null)
 									{
-									final String URL = playlist.urlAt(TRACK_INDEX);
-									audioCacheService.setSavedPosition(URL, 0);
+									final String URL = playlist.getUri(TRACK_INDEX);
+									audioCacheService.setProgress(URL, 0);
 									}
 
 								rewound = true;
 								}
 							else if (audioCacheService != null)
 								{
-								final String URL = playlist.urlAt(TRACK_INDEX);
-								audioCacheService.setSavedPosition(URL, 0);
+								final String URL = playlist.getUri(TRACK_INDEX);
+								audioCacheService.setProgress(URL, 0);
 								rewound = true;
 								}
 
@@ -1452,17 +1452,17 @@ public class Podcast35369
 				case DELETE_GROUP_ID: {
 						if (playlist != null)
 							{
-							AudioItem audioItem = playlist.itemAt(TRACK_INDEX);
+							AudioItem audioItem = playlist.getItem(TRACK_INDEX);
 							if (audioItem != null)
 								{
 								if (audioCacheService != null)
 									{
-									audioCacheService.deleteCached(audioItem.url);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 									}
 								else
 									{
 									Intent intent = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", audioItem.uri);
 									startService(intent);
 									}
 								}
@@ -1515,7 +1515,7 @@ public class Podcast35369
 			{
 			AdLoader.onActivityRestart();
 
-			PlaylistStatus status = Podcast35369_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast35369_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				{
 				refreshPlaylist();
@@ -1561,8 +1561,8 @@ public class Podcast35369
 			}
 		else if (cacheBound && audioCacheService != null)
 			{
-			audioCacheService.loadSharedCache(SHARED_CACHE_FILE);
-			audioCacheService.loadCache(CACHE_FILE);
+			audioCacheService.loadAndMerge(SHARED_CACHE_FILE);
+			audioCacheService.selectCache(CACHE_FILE);
 			}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -1663,11 +1663,11 @@ public class Podcast35369
 			{
 			// The adapter drops its cache reference before the service is released and unbound, so
 			// rows stop querying it.
-			adapter.setCache((CacheApi)null);
+			adapter.setCache((CacheFilter)null);
 			}
 
 		// Called while audioCacheService is still set. The unbind block below nulls it.
-		AudioCacheService.releaseIfUnused(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (cacheBound)
 			{
@@ -1746,7 +1746,7 @@ public class Podcast35369
 					if (playlist != null)
 						{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 
 					// commit() writes synchronously, so the position is stored before the activity
@@ -2042,7 +2042,7 @@ public class Podcast35369
 
 						if (audioItem.source.isStream())
 							{
-							final String STREAM_URL = audioItem.url;
+							final String STREAM_URL = audioItem.uri;
 
 							// A stream url equal to lastBadHtml skips the remote lookup and opens
 							// the dialog with empty metadata instead.
@@ -2050,10 +2050,10 @@ public class Podcast35369
 								{
 								pendingTrackItem = audioItem;
 
-								RemoteInfoCallback callback = new RemoteInfoCallback()
+								TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 									{
 									@Override
-									public void onComplete(TrackMetadata metadata)
+									public void onTrackInfoLoaded(TrackMetadata metadata)
 										{
 										showTrackInfoDialog(FINAL_AUDIO_ITEM, metadata);
 										}
@@ -2072,10 +2072,10 @@ public class Podcast35369
 							{
 							pendingTrackItem = audioItem;
 
-							RemoteInfoCallback callback = new RemoteInfoCallback()
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 								{
 								@Override
-								public void onComplete(TrackMetadata metadata)
+								public void onTrackInfoLoaded(TrackMetadata metadata)
 									{
 									showTrackInfoDialog(FINAL_AUDIO_ITEM, metadata);
 									}
@@ -2088,7 +2088,7 @@ public class Podcast35369
 
 								try
 									{
-									String assetFile = audioItem.url;
+									String assetFile = audioItem.uri;
 
 									// Asset paths are relative to the playlist's folder when one
 									// is set. Otherwise the bare url names the asset.
@@ -2127,7 +2127,7 @@ public class Podcast35369
 								{
 								UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
 								trackInfoTask = urlInfoTask;
-								urlInfoTask.execute(new String[] {audioItem.url});
+								urlInfoTask.execute(new String[] {audioItem.uri});
 								}
 							}
 						}
@@ -2163,8 +2163,8 @@ public class Podcast35369
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 				{
-				final boolean IS_ACTIVE = playlist.matches(audioService.getPlaylist());
-				final int TRACK_INDEX = playlist.currentIndex();
+				final boolean IS_ACTIVE = playlist.isSameAs(audioService.getPlaylist());
+				final int TRACK_INDEX = playlist.getCurrentIndex();
 				if (IS_ACTIVE && TRACK_INDEX != -1)
 					{
 					visible = true;
@@ -2190,7 +2190,7 @@ public class Podcast35369
 			String title = audioItem.title;
 			if (title != null && title.length() > 0)
 				{
-				final String ARTIST = audioItem.artist, ALBUM = audioItem.album, DATE = audioItem.date;
+				final String ARTIST = audioItem.artist, ALBUM = audioItem.album, DATE = audioItem.pubDate;
 
 				final boolean HAS_ARTIST = (ARTIST != null && ARTIST.length() > 0);
 				final boolean HAS_ALBUM = (ALBUM != null && ALBUM.length() > 0);
@@ -2237,14 +2237,14 @@ public class Podcast35369
 					title = details + ")";
 					}
 
-				description = (title.length() > 0 ? title + " " : title) + audioItem.url;
+				description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				}
 			else
 				{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
 					{
-					description = audioItem.url;
+					description = audioItem.uri;
 					}
 				}
 			}
@@ -2343,7 +2343,7 @@ public class Podcast35369
 			{
 			if (playlist != null)
 				{
-				AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+				AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (audioItem != null)
 					{
 					if (audioItem.source.isStream())
@@ -2542,10 +2542,10 @@ public class Podcast35369
 			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.loadSharedCache(SHARED_CACHE_FILE);
-			audioCacheService.loadCache(CACHE_FILE);
+			audioCacheService.loadAndMerge(SHARED_CACHE_FILE);
+			audioCacheService.selectCache(CACHE_FILE);
 
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 				{
 				audioService.setPlayWhenReady(true);
 				}
@@ -2572,7 +2572,7 @@ public class Podcast35369
 			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				{
-				adapter.setCache((CacheApi)null);
+				adapter.setCache((CacheFilter)null);
 				}
 			}
 		}
@@ -2595,9 +2595,9 @@ public class Podcast35369
 				Playlist activePlaylist = audioService.getPlaylist();
 				// A service that already holds a matching non-empty playlist wins. Its instance
 				// replaces ours, so the list shows the live current index.
-				if (activePlaylist != null && activePlaylist.getSize() != 0)
+				if (activePlaylist != null && activePlaylist.size() != 0)
 					{
-					if (playlist.matches(activePlaylist))
+					if (playlist.isSameAs(activePlaylist))
 						{
 						playlist = activePlaylist;
 						audioService.playerType = 2;
@@ -2668,7 +2668,7 @@ public class Podcast35369
 
 					final Intent PLAY_INTENT = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
-					final int TRACK_INDEX = (playlist != null ? playlist.currentIndex() : 0);
+					final int TRACK_INDEX = (playlist != null ? playlist.getCurrentIndex() : 0);
 					PLAY_INTENT.putExtra("com.melrolio.HCSBBibleFreeApp.extra.TRACK_INDEX", TRACK_INDEX);
 					PLAY_INTENT.putExtra("com.melrolio.HCSBBibleFreeApp.extra.PLAYER_TYPE", 2);
 
@@ -2794,7 +2794,7 @@ public class Podcast35369
 		}
 
 	@Override
-	public void openEpisode(int index)
+	public void onEpisodeClick(int index)
 		{
 		// Negative indices are ignored. The episode screen reads its playlist from the manager,
 		// and it opens after the interstitial.
@@ -2811,11 +2811,11 @@ public class Podcast35369
 		}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex)
 		{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 			{
-			final AudioItem audioItem = playlist.itemAt(trackIndex);
+			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 				{
 				menu.setHeaderTitle(audioItem.title);
@@ -2829,11 +2829,11 @@ public class Podcast35369
 				{
 				// Remote items that are not cached get download, stream and transport options.
 				// Local or cached items go to the else branch instead.
-				if (audioItem != null && audioItem.hasUrl() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.url))
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri))
 					{
 					if (downloadOptionEnabled)
 						{
-						final String URL = audioItem.url;
+						final String URL = audioItem.uri;
 						CacheItem.CacheStatus currentStatus;
 						// Download is offered unless the item is already queued, downloading,
 						// downloaded or playing. Download-and-play is also hidden while it
@@ -2842,7 +2842,7 @@ public class Podcast35369
 
 						if (canDownload)
 							{
-							if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING)
+							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING)
 								{
 								menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 								}
@@ -2850,7 +2850,7 @@ public class Podcast35369
 							}
 						}
 
-					final String URL = audioItem.url;
+					final String URL = audioItem.uri;
 					boolean isDownloading = (audioCacheService != null && audioCacheService.getStatus(URL) == CacheItem.CacheStatus.DOWNLOADING);
 					if (isDownloading)
 						{
@@ -2864,8 +2864,8 @@ public class Podcast35369
 						menu.add(STREAM_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_stream);
 						}
 
-					boolean isThisService = (audioService != null && playlist.matches(audioService.getPlaylist()));
-					boolean isThisItem = (isThisService && playlist.isCurrent(trackIndex));
+					boolean isThisService = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+					boolean isThisItem = (isThisService && playlist.isCurrentItem(trackIndex));
 
 					if (isThisItem && audioService.isPlaying())
 						{
@@ -2880,33 +2880,33 @@ public class Podcast35369
 							menu.add(REWIND_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_rewind);
 							}
 						}
-					else if (audioCacheService.getSavedPosition(audioItem.url) > 0)
+					else if (audioCacheService.getProgress(audioItem.uri) > 0)
 						{
 						menu.add(REWIND_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				else
 					{
-					boolean isThisService = (audioService != null && playlist.matches(audioService.getPlaylist()));
+					boolean isThisService = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
 
-					boolean isThisItem = (isThisService && playlist.isCurrent(trackIndex));
+					boolean isThisItem = (isThisService && playlist.isCurrentItem(trackIndex));
 
-					AudioService.PlayerState playerState = playlist.playerState;
+					AudioService.PlaybackState playerState = playlist.playerState;
 
 					// Play is offered unless this exact item is the one currently playing.
-					if (!isThisItem || playerState != AudioService.PlayerState.Playing)
+					if (!isThisItem || playerState != AudioService.PlaybackState.Playing)
 						{
 						menu.add(PLAY_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_play);
 						}
 
 					if (isThisItem)
 						{
-						if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing)
+						if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing)
 							{
 							menu.add(PAUSE_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_pause);
 							}
 
-						if (playerState != AudioService.PlayerState.Stopped)
+						if (playerState != AudioService.PlaybackState.Stopped)
 							{
 							menu.add(STOP_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_stop);
 							}
@@ -2916,13 +2916,13 @@ public class Podcast35369
 							menu.add(REWIND_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_rewind);
 							}
 						}
-					else if (audioCacheService.getSavedPosition(audioItem.url) > 0)
+					else if (audioCacheService.getProgress(audioItem.uri) > 0)
 						{
 						menu.add(REWIND_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 
 					// Delete appears only for items whose file is in the cache.
-					if (audioItem != null && audioCacheService.isCached(audioItem.url))
+					if (audioItem != null && audioCacheService.isCached(audioItem.uri))
 						{
 						menu.add(DELETE_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_delete);
 						}
@@ -3004,7 +3004,7 @@ public class Podcast35369
 	@Override
 	protected boolean isParentReachable()
 		{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 		}
 
 	@Override
@@ -3100,7 +3100,7 @@ public class Podcast35369
 			{
 			if (autoPlayTrack >= 0)
 				{
-				final boolean IS_ACTIVE = playlist.matches(audioService.getPlaylist());
+				final boolean IS_ACTIVE = playlist.isSameAs(audioService.getPlaylist());
 				// The condition groups as stopped || (paused && !IS_ACTIVE). Autoplay runs when
 				// the service is stopped, or when it is paused on some other playlist. It never
 				// runs while the service is playing, or while it is paused on this playlist.
@@ -3119,7 +3119,7 @@ public class Podcast35369
 					return;
 					}
 
-				final boolean IS_ACTIVE = playlist.matches(audioService.getPlaylist());
+				final boolean IS_ACTIVE = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !IS_ACTIVE)
 					{
 					playItemAt(0);
@@ -3199,14 +3199,14 @@ public class Podcast35369
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 				{
-				Playlist.refresh();
+				Playlist.refreshState();
 
 				// When the service already holds this very instance there is nothing to carry
 				// over. Otherwise the new playlist must match the service's one, or it is not
 				// handed to the service at all.
 				if (!oldPlaylist.sameAs((Object)playlist))
 					{
-					if (!oldPlaylist.matches(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 						{
 						return;
 						}
@@ -3214,8 +3214,8 @@ public class Podcast35369
 					// The old current index is trusted only while it still points at the track the
 					// service is actually playing. If it doesn't, the service's item is looked up
 					// in the new playlist, first as an item and then by its url.
-					int position = oldPlaylist.currentIndex();
-					if (position == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(position), audioService.getCurrentItem()))
+					int position = oldPlaylist.getCurrentIndex();
+					if (position == -1 || !AudioItem.areSameItems(oldPlaylist.getItem(position), audioService.getCurrentItem()))
 						{
 						final AudioItem CURRENT_ITEM = audioService.getCurrentItem();
 						if (CURRENT_ITEM != null)
@@ -3223,7 +3223,7 @@ public class Podcast35369
 							position = newPlaylist.indexOf(CURRENT_ITEM);
 							if (position == -1)
 								{
-								position = newPlaylist.indexOf(CURRENT_ITEM.url);
+								position = newPlaylist.indexOfUri(CURRENT_ITEM.uri);
 								}
 							}
 						else
@@ -3263,7 +3263,7 @@ public class Podcast35369
 		{
 		// A null or empty path counts as missing. Paths are resolved through the cache service
 		// before the file is checked.
-		return (audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.resolvePath(path)).exists());
+		return (audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists());
 		}
 
 	private void startRefreshAnimation()
@@ -3273,7 +3273,7 @@ public class Podcast35369
 		// spinner once the item exists.
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 			}
 		else
@@ -3287,7 +3287,7 @@ public class Podcast35369
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 		refreshInProgress = false;
 		}
@@ -3318,8 +3318,8 @@ public class Podcast35369
 						{
 						String separator = System.getProperty("line.separator");
 
-						trackInfoTitle = (metadata.getStreamName().length() > 0 ? audioItem.title + separator + separator + metadata.getStreamName() : audioItem.title);
-						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+						trackInfoTitle = (metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title);
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 						}
 					else
 						{
@@ -3339,7 +3339,7 @@ public class Podcast35369
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 					}
 				});
 			}
@@ -3373,7 +3373,7 @@ public class Podcast35369
 
 	private boolean isPlaylistActive()
 		{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		}
 
 	private void playItemAt(final int index)
@@ -3398,7 +3398,7 @@ public class Podcast35369
 
 			if (audioCacheService != null)
 				{
-				final int SEEK_POSITION_MSECS = audioCacheService.getSavedPosition(item.url);
+				final int SEEK_POSITION_MSECS = audioCacheService.getProgress(item.uri);
 				// A saved position of 0 or more is passed as SEEK_TO, so playback resumes where it
 				// stopped.
 				if (SEEK_POSITION_MSECS >= 0)
@@ -3438,7 +3438,7 @@ public class Podcast35369
 					if (seekPosition != -1)
 						{
 						seekBar.setProgress(seekPosition);
-						showCurrentTime(TimeFormatter.format(seekPosition));
+						showCurrentTime(TimeFormatter.formatTime(seekPosition));
 						}
 					else
 						{

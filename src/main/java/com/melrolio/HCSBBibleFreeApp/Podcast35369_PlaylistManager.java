@@ -75,9 +75,9 @@ public class Podcast35369_PlaylistManager extends IntentService
         final long now = System.currentTimeMillis();
 
 
-        playlistFile.open( this, fileName );
+        playlistFile.read( this, fileName );
 
-        if( ! playlistFile.isCancelled() && ! playlistFile.hasError() )
+        if( ! playlistFile.isCancelled() && ! playlistFile.isFailed() )
         {
           // A negative age means lastModified lies in the future. Example: with a limit of
           // 86,400,000 and a file modified 90,000,000 ms ago, the file is STALE.
@@ -89,7 +89,7 @@ public class Podcast35369_PlaylistManager extends IntentService
 
           if( proceedToLoadIt )
           {
-            playlist = playlistFile.readPlaylist( this );
+            playlist = playlistFile.toPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
             // AudioService is told before onHandleIntent publishes currentPlaylist and sends the
             // broadcast.
@@ -166,7 +166,7 @@ public class Podcast35369_PlaylistManager extends IntentService
 
         try
         {
-          playlistLoader.save( this, fileName );
+          playlistLoader.write( this, fileName );
           setStatus( PlaylistStatus.SAVED );
           broadcastPlaylistSaved( fileName );
 
@@ -285,7 +285,7 @@ public class Podcast35369_PlaylistManager extends IntentService
     // loader cancelled, even while saving.
     if( status != PlaylistStatus.SAVING )
     {
-      if( playlistLoader != null && ( playlistLoader.isLoading() || playlistLoader.isSaving() ) )
+      if( playlistLoader != null && ( playlistLoader.isReading() || playlistLoader.isWriting() ) )
         playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
 

@@ -78,7 +78,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
     /**
      * The play mode read from the podcast preferences.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     /**
      * Toast reused for repeat mode messages.
      */
@@ -133,15 +133,15 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     // The value 2 matches the PLAYER_TYPE extra that every play and start intent
                     // in this class sends. Change them together.
-                    audioService.playerMode = 2;
-                    audioService.setStartReady(true);
+                    audioService.playerType = 2;
+                    audioService.setPlayWhenReady(true);
                 } else if (playlist.isSameAs(currentServicePlaylist)) {
                     // Reassigning playlist makes the activity, the adapter and the service share
                     // one Playlist object. Later changes to the current index or player state made
                     // by the service then show in the list without copying.
                     playlist = currentServicePlaylist;
-                    audioService.playerMode = 2;
-                    audioService.setStartReady(true);
+                    audioService.playerType = 2;
+                    audioService.setPlayWhenReady(true);
                     EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentServicePlaylist);
@@ -212,18 +212,18 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             // The default cache is loaded before the per-podcast cache. Both file names must match
             // the names tested for the LOADED broadcast in AudioCacheServiceReceiver, or the
             // checkmark sync after loading will not run.
-            audioCacheService.loadDefaultCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast35370_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCache("Podcast35370_cache.dat");
             // Start-ready is set only when the audio service is already playing this activity's
             // list. A list owned by another screen is not touched.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setStartReady(true);
+                audioService.setPlayWhenReady(true);
             }
             // The adapter may not exist yet if the playlist is still loading. In that case
             // refreshList() passes the cache service when it creates the adapter.
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             // Synchronize list checkmarks with service-managed state
             cacheSyncTask = new CacheSyncTask();
@@ -240,7 +240,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             cacheItemListener = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheListener(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -252,7 +252,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
     /**
      * Handling for the text view blink.
      */
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkScheduler blinkTimer = new BlinkScheduler(new Runnable() {
         @Override
         public void run() {
             // Each tick applies blinkVisible and then flips it, so the first tick hides the time
@@ -322,7 +322,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
     /**
      * The listener used to propagate individual audio item cache state change messages.
      */
-    private CacheListener cacheItemListener;
+    private CacheFilter cacheItemListener;
     /**
      * The task used to synchronize the user-managed playlist with the cache service's records.
      */
@@ -389,7 +389,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     // A position of -1 means none is known and is displayed as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -407,7 +407,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
      * PendingIntent whose intent is equal, extras not compared, for the same code, so callers pass
      * a fresh NotificationIdGenerator id to keep each track's extras.
      */
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist fromPlaylist, int trackItemIndex, String title, int requestCode) {
+    static PendingIntent createPlayPendingIntent(Context context, Playlist fromPlaylist, int trackItemIndex, String title, int requestCode) {
         Intent playIntent = buildPlayIntent(context, fromPlaylist, trackItemIndex, title);
         PendingIntent pendingPlayIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
         return pendingPlayIntent;
@@ -455,7 +455,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -580,11 +580,10 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
      * @param item     the audio item
      * @param metadata the loaded metadata
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Called from a task callback. The task and pending item are cleared before posting so
         // that onSaveInstanceState no longer records a lookup in progress.
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        resetTrackInfoState();
         if (handler != null) {
             // Posted to a handler created with the activity, so the dialog calls run on the main
             // thread whichever thread delivered the metadata. The progress dialog (id 3) is
@@ -595,13 +594,28 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 public void run() {
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the track info lookup: no task runs and no item waits for its info.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Prepares the track info dialog for a new item: it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -624,7 +638,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity))).append(lineSeparator)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -660,7 +674,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         return false;
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * Asks the user to allow writing system settings.
@@ -743,8 +757,8 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
      * @param cancelListener1 the cancel listener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener1) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener1).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener1).create().show();
     }
 
     /**
@@ -781,12 +795,12 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setStartReady(true);
+            audioService.playerType = 2;
+            audioService.setPlayWhenReady(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int resumePosition = audioCacheService.getResumePosition(item.uri);
+                int resumePosition = audioCacheService.getProgress(item.uri);
                 // A resume position of 0 is sent too; only negative values mean there is no saved
                 // position.
                 if (resumePosition >= 0) {
@@ -823,7 +837,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     src = playlist.getItem(itemId);
                 }
                 if (src != null) {
-                    if (src.source.isRemote()) {
+                    if (src.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneSoundOrAlarm)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneSoundOrAlarm == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -892,11 +906,11 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         // ERROR on PlaylistManagerReceiver, where the animation is stopped.
         Intent expandIntent = new Intent("com.melrolio.HCSBBibleFreeApp.Podcast35370.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast35370_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.basePath = "Podcast35370/podcast_playlist_2";
-        builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.shuffleMode = getShuffleMode();
+        builder.name = "Podcast35370/podcast_playlist_2";
+        builder.advanceMode = Playlist.AdvanceType.MANUAL;
+        builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.melrolio.HCSBBibleFreeApp.Podcast35370_Episode";
+        builder.episodeClassName = "com.melrolio.HCSBBibleFreeApp.Podcast35370_Episode";
         // The list travels through the manager's static holder, not the intent, so it must be set
         // before startService.
         Podcast35370_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -926,7 +940,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -939,7 +953,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 boolean sameList = playlist.isSameAs(currentServicePlaylist);
                 // Playback starts only when the service is active, or paused on a different list.
                 // The flags are cleared either way, so a pending autoplay fires at most once.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -947,7 +961,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             } else if (startPlayOnResume) {
                 Playlist currentServicePlaylist = audioService.getPlaylist();
                 boolean sameList = playlist.isSameAs(currentServicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 startPlayOnResume = false;
@@ -959,17 +973,17 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
      * Returns the shuffle mode to use for refreshing or expanding the track list, based on
      * the current user settings in effect.
      *
-     * @return the {@link Playlist.ShuffleMode}
+     * @return the {@link Playlist.PlayOrder}
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -1094,7 +1108,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         // refreshInProgress. onCreateOptionsMenu calls this again, and the flag survives
         // recreation as "StartProgressWhenActionReady".
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // We don't have the menu yet so start animation after it's ready
@@ -1107,7 +1121,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a deferred start is cancelled.
         refreshInProgress = false;
@@ -1159,14 +1173,14 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         boolean isPlayingThisPlaylist1;
-        AudioService.PlayerState playerState;
+        AudioService.PlaybackState playerState;
         if (audioCacheService != null) {
             // Items that can still be downloaded get the download and stream options. Items
             // already local, or not downloadable, get play, pause, stop and delete.
             boolean canDownloadAndPlay = item != null
                     && item.isDownloadable()
-                    && !item.isPlaceholder()
-                    && !audioCacheService.hasLocalFile(item.uri);
+                    && !item.isLocalFile()
+                    && !audioCacheService.isCached(item.uri);
             if (canDownloadAndPlay) {
                 if (downloadEnabled) {
                     boolean downloadOptionVisible = false;
@@ -1218,7 +1232,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int resumePosition = audioCacheService.getResumePosition(item.uri);
+                    int resumePosition = audioCacheService.getProgress(item.uri);
                     if (resumePosition > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1228,26 +1242,26 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                         && playlist.isCurrentItem(pos);
                 playerState = playlist.playerState;
                 // Play is offered unless this exact item is the current one and playing.
-                if (!isPlayingThisPlaylist1 || playerState != AudioService.PlayerState.Playing) {
+                if (!isPlayingThisPlaylist1 || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(15, pos, 0, R.string.audio_context_menu_play);
                 }
                 if (isPlayingThisPlaylist1) {
-                    if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+                    if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                         menu.add(16, pos, 0, R.string.audio_context_menu_pause);
                     }
-                    if (playerState != AudioService.PlayerState.Stopped) {
+                    if (playerState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, pos, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int resumePosition = audioCacheService.getResumePosition(item.uri);
+                    int resumePosition = audioCacheService.getProgress(item.uri);
                     if (resumePosition > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                if (item != null && audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && audioCacheService.isCached(item.uri)) {
                     menu.add(19, pos, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1325,7 +1339,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1349,10 +1363,10 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 // Previous and next go to the service only when it plays this list. Otherwise just
                 // the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1365,7 +1379,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1374,11 +1388,11 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                    Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1448,8 +1462,8 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             case 16:
                 if (audioService != null && playlist != null
                         && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex))) {
-                    audioService.playerMode = 2;
-                    audioService.setStartReady(true);
+                    audioService.playerType = 2;
+                    audioService.setPlayWhenReady(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1457,8 +1471,8 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             case 17:
                 if (audioService != null && playlist != null
                         && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex))) {
-                    audioService.playerMode = 2;
-                    audioService.setStartReady(true);
+                    audioService.playerType = 2;
+                    audioService.setPlayWhenReady(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1470,15 +1484,15 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     // position is cleared as well, so a later play does not jump back. For other
                     // items, only the resume position is reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
-                        audioService.playerMode = 2;
-                        audioService.setStartReady(true);
+                        audioService.playerType = 2;
+                        audioService.setPlayWhenReady(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1496,7 +1510,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                         if (pendingItem != null) {
                             String message = describeItem(pendingItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ArtworkResolver.resolve(this, themeColor));
+                                message = getString(R.string.listening_to, ArtworkResolver.getArtName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1524,14 +1538,14 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (playlist != null) {
                     AudioItem pendingItem = playlist.getItem(trackIndex);
-                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.source.isRemote()) {
+                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.source.isStream()) {
                         // The same fresh id serves as the PendingIntent request code, so
                         // concurrent downloads each keep their own play intent.
                         int notificationId = NotificationIdGenerator.next();
-                        PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, trackIndex, pendingItem.title, notificationId);
+                        PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, trackIndex, pendingItem.title, notificationId);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(pendingItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(pendingItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", pendingItem.uri);
@@ -1550,7 +1564,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem pendingItem = playlist.getItem(trackIndex);
-                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.source.isRemote()) {
+                    if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.source.isStream()) {
                         // The unbound path sends AUTOPLAY false, matching the bound download call.
                         if (audioCacheService == null) {
                             intent = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1580,7 +1594,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                             intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", pendingItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(pendingItem.uri);
+                            audioCacheService.deleteCachedFile(pendingItem.uri);
                         }
                     }
                 }
@@ -1615,7 +1629,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ArtworkResolver.resolveColor(this);
+            themeColor = ArtworkResolver.getArtResId(this);
         }
         // Recover saved state, if any
         boolean trackInfoStopped = false;
@@ -1655,7 +1669,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         // request is sent. The activity waits for the broadcast, and expandability is recomputed
         // only on a fresh start.
         if (!Podcast35370_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast35370_track_types, R.array.Podcast35370_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast35370_track_types, R.array.Podcast35370_track_files);
             if (playlistExpandable) {
                 // Refresh metadata from source in case tracks have changed but don't need to
                 // download more often than once a day
@@ -1668,16 +1682,16 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.basePath = "Podcast35370/podcast_playlist_2";
-                builder = builder.withResources(this,
+                builder.name = "Podcast35370/podcast_playlist_2";
+                builder = builder.setResources(this,
                         R.array.Podcast35370_track_files,
                         R.array.Podcast35370_track_titles,
                         R.array.Podcast35370_track_descriptions,
                         R.array.Podcast35370_track_types);
-                builder.source = Playlist.PlaylistSource.MANUAL;
-                builder.shuffleMode = getShuffleMode();
+                builder.advanceMode = Playlist.AdvanceType.MANUAL;
+                builder.playOrder = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.melrolio.HCSBBibleFreeApp.Podcast35370_Episode";
+                builder.episodeClassName = "com.melrolio.HCSBBibleFreeApp.Podcast35370_Episode";
                 // Non-expandable lists are built in place from the four resource arrays and shown
                 // at once, without the manager.
                 playlist = builder.build();
@@ -1685,7 +1699,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             }
         } else { // The service is loading or expanding. Wait until it is done
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast35370_track_types, R.array.Podcast35370_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast35370_track_types, R.array.Podcast35370_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast35370_PlaylistManager.isExpanding(this)) {
@@ -1720,8 +1734,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                         // pending item, so a late result does not open the info dialog.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                            resetTrackInfoState();
                             removeDialog(3);
                         }
                     }
@@ -1731,19 +1744,19 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 // The inflated view is kept in trackInfoView because onPrepareDialog and
                 // onSaveInstanceState read its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1815,7 +1828,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 // item is described instead, and as a last resort the listening_to text with
                 // ArtworkResolver's string.
                 if (audioService != null && audioService.isTrackLoaded()) {
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
@@ -1830,7 +1843,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ArtworkResolver.resolve(this, themeColor));
+                    message = getString(R.string.listening_to, ArtworkResolver.getArtName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1901,11 +1914,11 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
                 handled = false;
                 break;
             case R.id.stop:
@@ -1951,18 +1964,13 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                             }
                         });
                     }
-                } else if (pendingItem.source.isRemote()) {
+                } else if (pendingItem.source.isStream()) {
                     // A null URI, or one equal to lastBadHtml, skips the network lookup and shows
                     // the dialog with empty metadata at once.
                     if (hasNewHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
                         // Load remote content
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(pendingItem, metadata);
-                            }
-                        };
+                        TrackInfoTask.Listener callback = new TrackResultListener(this, pendingItem);
                         trackInfoTask = new RemoteInfoTask(callback);
                         ((RemoteInfoTask) trackInfoTask).execute(pendingItem.uri);
                     } else {
@@ -1976,9 +1984,16 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                         public void onTrackInfoLoaded(TrackMetadata metadata) {
                             showTrackInfo(pendingItem, metadata);
                         }
+
+                        @Override
+                        public void onFailure(String uri, int error) {
+                            handler.post(new TrackInfoFailedRunnable(Podcast35370.this));
+                        }
                     };
-                    if (pendingItem.isAsset()) {
-                        trackInfoTask = new AssetInfoTask(callback);
+                    // The tags read from the file go to tagCallback; the listener hears of failures.
+                    TrackTagCallback tagCallback = new TrackInfoLoadedCallback(this, pendingItem);
+                    if (pendingItem.isAssetFile()) {
+                        trackInfoTask = new AssetInfoTask(callback, tagCallback);
                         try {
                             String uri = pendingItem.uri;
                             String folder = playlist.folder;
@@ -1992,33 +2007,34 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                             ((AssetInfoTask) trackInfoTask).execute(file);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                            resetTrackInfoState();
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        setTrackInfo(pendingItem, TrackMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoReadyRunnable(this, pendingItem));
                             }
                         }
                     } else {
                         // Assume local file
-                        trackInfoTask = new UrlInfoTask(callback);
+                        trackInfoTask = new UrlInfoTask(callback, tagCallback);
                         ((UrlInfoTask) trackInfoTask).execute(pendingItem.uri);
                     }
                 }
                 break;
             case 2:
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Applies the trackInfo* fields to the track info dialog's view, if it has been built.
+     */
+    void updateTrackInfoViews() {
                 // Each of the five sections (artist, album, year, station details, description) is
                 // shown only when its text is non-empty; otherwise its heading, divider and text
                 // are hidden.
-                if (showingTrackInfo && trackInfoView != null) {
+                if (trackInfoView != null) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2160,8 +2176,6 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-                break;
-        }
     }
 
     @Override
@@ -2215,7 +2229,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         // Only expandable lists reload. A previously expanded state triggers a new expand; a saved
         // one reloads with the same 24-hour limit as onCreate.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast35370_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2295,8 +2309,8 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             startService(cacheIntent);
             bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadDefaultCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast35370_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCache("Podcast35370_cache.dat");
         }
         // Broadcast receiver for cache service
         if (audioCacheReceiver == null) {
@@ -2370,11 +2384,11 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         }
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheListener(null);
+            adapter.setCache(null);
         }
         // release() is called before unbindService, while audioCacheService still refers to the
         // bound service; it may be null here when the service was never bound.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -2509,7 +2523,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.melrolio.HCSBBibleFreeApp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.melrolio.HCSBBibleFreeApp.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.melrolio.HCSBBibleFreeApp.extra.ERROR_MESSAGE");
@@ -2536,14 +2550,14 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 // when the service has no list or was playing this one.
                 boolean resumePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast35370_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // Repeat mode is reset to OFF and shuffle is taken from getShuffleMode() on
                     // every load. Any repeat mode held by the loaded file is overwritten.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     setLoadedPlaylistOnService(playlist);
                     refreshList();
                     // Only the LOADED path saves here. The EXPANDED path relies on the
@@ -2551,7 +2565,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (resumePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2562,17 +2576,17 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             } else if ("com.melrolio.HCSBBibleFreeApp.Podcast35370.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resumePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast35370_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     setLoadedPlaylistOnService(playlist);
                     refreshList();
                     if (resumePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2613,7 +2627,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     // the loaded list, first by item and then by URI. Example: the service is at
                     // index 3, but after a refresh the same episode sits at index 5, so the loaded
                     // list is set to 5.
-                    if (!currentServicePlaylist.matches(playlist)) {
+                    if (!currentServicePlaylist.sameAs(playlist)) {
                         int index = -1;
                         if (!currentServicePlaylist.isSameAs(loadedPlaylist)) {
                             return;
@@ -2643,7 +2657,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     loadedPlaylist.playerState = audioService.getPlayerState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.playerMode = 2;
+                audioService.playerType = 2;
             }
         }
     }
@@ -2673,20 +2687,20 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentServiceItem);
-                            if (audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // Rules for tracked items: a retained entry loses retained unless
                                 // its file exists. A non-retained DOWNLOADED entry becomes
                                 // retained if its file exists, or NONE if it does not. Each change
                                 // sets changed so the list is redrawn.
-                                if (cacheItem.retained) {
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = false;
                                     if (hasWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         hasFile = localFile.exists();
                                     }
                                     if (!hasFile) {
-                                        audioCacheService.setRetained(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2696,7 +2710,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                                         hasFile = localFile.exists();
                                     }
                                     if (hasFile) {
-                                        audioCacheService.setRetained(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2708,7 +2722,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                                 // test the download menu actions use.
                                 if (online && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Restart queued downloads
-                                    if (item.isDownloadable() && !item.source.isRemote()) {
+                                    if (item.isDownloadable() && !item.source.isStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2725,7 +2739,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                             if (isPlayingThisPlaylist && isCurrentItem) { // See if current item is playing
                                 CacheItem.CacheStatus newStatus;
                                 if (audioService.isPlaying()) {
-                                    newStatus = audioService.isStreamingCurrent() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                                    newStatus = audioService.isCurrentStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 } else if (audioService.isPaused()) {
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 } else {
@@ -2746,14 +2760,14 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.retained) {
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean connectedForOfflineStream = hasWifi && audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!connectedForOfflineStream) {
-                                        audioCacheService.setRetained(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2763,7 +2777,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                                         hasFile = localFile.exists();
                                     }
                                     if (hasFile) {
-                                        audioCacheService.setRetained(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -48,7 +48,7 @@ public class Podcast35370_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaylistActive = false;
                 if (playlist != null) {
-                    isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 }
 
                 // The bar is moved only when the service plays both the same playlist and the same
@@ -94,11 +94,11 @@ public class Podcast35370_Episode extends AndromoActivity {
                         // If both describe the same playlist, the service's instance is adopted so
                         // that this screen and the service read one shared current index rather
                         // than two copies that can drift apart.
-                        if (playlist.isSamePlaylist(playlistFromService)) {
+                        if (playlist.isSameAs(playlistFromService)) {
                             playlist = playlistFromService;
-                        } else if (playlistFromService.state != AudioService.PlaybackState.Preparing
-                                && playlistFromService.state != AudioService.PlaybackState.Playing
-                                && playlistFromService.state != AudioService.PlaybackState.Paused) {
+                        } else if (playlistFromService.playerState != AudioService.PlaybackState.Preparing
+                                && playlistFromService.playerState != AudioService.PlaybackState.Playing
+                                && playlistFromService.playerState != AudioService.PlaybackState.Paused) {
                             // A different playlist in the service replaces it only when it is
                             // neither preparing, playing nor paused. Audio that is already under
                             // way from another list is never cut off just by opening this screen.
@@ -112,7 +112,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                     if (audioService != null) {
                         // Paused on this exact item: the time label stops blinking and stays
                         // visible on its frozen position.
-                        if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
+                        if ((playlist.getCurrentIndex() == trackIndex) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
 
                             AudioItem playlistItem = playlist.getCurrentItem();
                             if ((playlistItem != null) && (playlistItem.isSameItem(audioService.getCurrentItem()))) {
@@ -153,18 +153,18 @@ public class Podcast35370_Episode extends AndromoActivity {
             cacheBound = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadAudioCacheFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast35370_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.selectCache(getCacheFileName());
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        updateCacheStatus(playlistItem.fileUri);
+                        updateCacheStatus(playlistItem.uri);
                         // The saved position is restored only when this track is not the one the
                         // service is playing. For the playing track, updateSeekBar and
                         // progressUpdater drive the bar from the live position instead.
-                        boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+                        boolean isSamePlaylist = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
                         if (!isSamePlaylist) {
-                            restoreProgress(playlistItem.fileUri);
+                            restoreProgress(playlistItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -368,7 +368,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                 // "Buffering" is shown only for a downloadable item that is not in the cache.
                 // Local and cached items start without it.
                 if ((playlistItem != null) && (playlistItem.isDownloadable())
-                        && ((audioCacheService == null) || !audioCacheService.isCached(playlistItem.fileUri))) {
+                        && ((audioCacheService == null) || !audioCacheService.isCached(playlistItem.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -388,12 +388,12 @@ public class Podcast35370_Episode extends AndromoActivity {
                 // before.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setPlayWhenReady(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || (audioItem.isStreamOnly())) {
+                if (audioItem.isLocalFile() || (audioItem.source.isStream())) {
                     Intent playIntent = new Intent("com.melrolio.HCSBBibleFreeApp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.PLAYER_TYPE", 2);
@@ -402,22 +402,22 @@ public class Podcast35370_Episode extends AndromoActivity {
                     // the screen is reopened.
                     int seekPosition = getSeekProgress();
                     playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(audioItem.fileUri, seekPosition);
+                    audioCacheService.setProgress(audioItem.uri, seekPosition);
                     updateStatusText(CacheStatus.PLAYING);
                     startAudioService(playIntent);
                 } else if ((!audioItem.isCached()) && (audioItem.isDownloadable())) {
                     if (audioCacheService != null) {
-                        boolean isCurrentlyCached = audioCacheService.isCached(audioItem.fileUri);
+                        boolean isCurrentlyCached = audioCacheService.isCached(audioItem.uri);
                         if (isCurrentlyCached) {
                             Intent playIntent = new Intent("com.melrolio.HCSBBibleFreeApp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekProgress();
                             playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(audioItem.fileUri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
                             // The service may still be streaming this file even though the cache
                             // now holds it. The label then says STREAMING instead of PLAYING.
-                            CacheStatus status = ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().fileUri)) && (audioService.isCurrentStreaming())) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+                            CacheStatus status = ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isCurrentStreaming())) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                             updateStatusText(status);
                             startAudioService(playIntent);
                         } else {
@@ -427,10 +427,10 @@ public class Podcast35370_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekProgress();
                                 playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(audioItem.fileUri, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 // The reverse case: when streaming was asked for but the service
                                 // already plays this file from the cache, the label says PLAYING.
-                                CacheStatus status = ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().fileUri)) && (audioService.isCurrentCached())) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                                CacheStatus status = ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isCurrentCached())) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                                 updateStatusText(status);
                                 startAudioService(playIntent);
                             } else {
@@ -438,15 +438,15 @@ public class Podcast35370_Episode extends AndromoActivity {
                                 // downloading, downloaded or playing, has a non-empty uri, and
                                 // external storage is mounted. Each failed condition either does
                                 // nothing or shows its own toast.
-                                if (canDownload(audioItem.fileUri)) {
-                                    String fileUri = audioItem.fileUri;
+                                if (canDownload(audioItem.uri)) {
+                                    String fileUri = audioItem.uri;
                                     if ((fileUri != null) && (fileUri.length() > 0)) {
                                         if (ConnectivityHelper.isExternalStorageMounted()) {
                                             // The position is saved before the download starts, so
                                             // it is still there when the downloaded file is later
                                             // played.
-                                            audioCacheService.setPosition(audioItem.fileUri, getSeekProgress());
-                                            if (!audioCacheService.startDownload(fileUri, true)) {
+                                            audioCacheService.setProgress(audioItem.uri, getSeekProgress());
+                                            if (!audioCacheService.download(fileUri, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -610,15 +610,15 @@ public class Podcast35370_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(audioItem.fileUri);
+                updateCacheStatus(audioItem.uri);
                 // The download bar stays on only while this file is downloading. A previous
                 // track's progress must not remain on screen.
-                boolean isDownloading = getCacheStatus(audioItem.fileUri) == CacheStatus.DOWNLOADING;
+                boolean isDownloading = getCacheStatus(audioItem.uri) == CacheStatus.DOWNLOADING;
                 if (!isDownloading) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem.fileUri);
+                restoreProgress(audioItem.uri);
 
                 // The duration is multiplied by 1000 to match the unit of the seek positions, so
                 // 90 becomes a maximum of 90000. A duration of 0 or less leaves both the total
@@ -639,13 +639,13 @@ public class Podcast35370_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                String windowTitle = "Podcast (" + ArtworkResolver.describeTheme(this, themeId) + ")";
+                String windowTitle = "Podcast (" + ArtworkResolver.getArtName(this, themeId) + ")";
             }
         }
     }
 
     private boolean isPlaylistActive() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean isDownloading(String fileUri) {
@@ -672,7 +672,7 @@ public class Podcast35370_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrent() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
     }
 
     /**
@@ -697,7 +697,7 @@ public class Podcast35370_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         boolean isPlayingCurrent = (audioService != null) && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
+                && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
         if (isPlayingCurrent) {
             if (audioCacheService != null) audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
             Intent pauseIntent = new Intent("com.melrolio.HCSBBibleFreeApp.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -730,7 +730,7 @@ public class Podcast35370_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.fileUri;
+                return audioItem.uri;
             }
         }
 
@@ -760,7 +760,7 @@ public class Podcast35370_Episode extends AndromoActivity {
      */
     private void restoreProgress(String fileUri) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getPosition(fileUri);
+            int seekPosition = audioCacheService.getProgress(fileUri);
             if ((seekPosition > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
@@ -879,7 +879,7 @@ public class Podcast35370_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlayerState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -897,7 +897,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if ((playlistItem != null) && (playlistItem.isDownloadable())) {
-                        boolean isCached = (audioCacheService != null) && (audioCacheService.isCached(playlistItem.fileUri));
+                        boolean isCached = (audioCacheService != null) && (audioCacheService.isCached(playlistItem.uri));
                         if (!isCached) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -929,13 +929,13 @@ public class Podcast35370_Episode extends AndromoActivity {
 
         if (seekBar != null) {
             if (audioService != null) {
-                boolean isPlaylistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isPlaylistActive = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
                 boolean isPlayingCurrent = isPlaylistActive && (audioService.currentIndex == trackIndex);
                 if (!audioService.isReady() || !isPlayingCurrent) {
                     AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 
                     if ((audioCacheService != null) && (audioItem != null)) {
-                        int seekPosition = audioCacheService.getPosition(audioItem.fileUri);
+                        int seekPosition = audioCacheService.getProgress(audioItem.uri);
 
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
@@ -985,7 +985,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean isPlaylistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean isPlaylistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
                                 boolean isPlayingCurrent = isPlaylistActive && (audioService.currentIndex == trackIndex);
                                 if (isPlayingCurrent) {
                                     audioService.seekTo(progress);
@@ -994,7 +994,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                                 setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(getCurrentFileUri(), progress);
+                                    audioCacheService.setProgress(getCurrentFileUri(), progress);
                                 }
                             }
                         }
@@ -1018,6 +1018,9 @@ public class Podcast35370_Episode extends AndromoActivity {
         if (blinkScheduler != null) {
             blinkScheduler.stop();
         }
+        if (blinkingText != null) {
+            blinkingText.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -1033,7 +1036,7 @@ public class Podcast35370_Episode extends AndromoActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Podcast35370_activity_title);
+        return getString(getTitleResId());
     }
 
     @Override
@@ -1094,7 +1097,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            audioCacheService.setPosition(currentTrack.fileUri, 0);
+                            audioCacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
 
@@ -1110,14 +1113,14 @@ public class Podcast35370_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int notificationId = NotificationIdGenerator.nextId();
+                        int notificationId = NotificationIdGenerator.next();
                         String notificationTitle = audioItem.title;
                         // Each download-and-play gets a new notification id. The pending intent
                         // reopens this playlist at this track once the download completes.
-                        PendingIntent autoPlayIntent = Podcast35370.createPendingIntent(this, playlist, trackIndex, notificationTitle, notificationId);
+                        PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, trackIndex, notificationTitle, notificationId);
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithIntent(getCurrentFileUri(), false, true, autoPlayIntent);
+                            audioCacheService.download(getCurrentFileUri(), false, true, autoPlayIntent);
                         } else {
                             // Without a bound cache service, the same request is sent to it as an
                             // intent.
@@ -1133,7 +1136,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileUri(), false);
+                    audioCacheService.download(getCurrentFileUri(), false);
                 } else {
                     intent = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", getCurrentFileUri());
@@ -1160,7 +1163,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", getCurrentFileUri());
@@ -1186,7 +1189,7 @@ public class Podcast35370_Episode extends AndromoActivity {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast35370_activity_title);
+        setToolbarTitle(getTitleResId());
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1229,7 +1232,7 @@ public class Podcast35370_Episode extends AndromoActivity {
         }
 
         if (themeId == -1) {
-            themeId = ArtworkResolver.resolveThemeId(this, "com.melrolio.HCSBBibleFreeApp.Podcast35370");
+            themeId = ArtworkResolver.getArtResId(this, getPodcastClassName());
         }
 
         if (savedInstanceState != null) {
@@ -1246,13 +1249,13 @@ public class Podcast35370_Episode extends AndromoActivity {
                 // This local shadows the field. showTrack stores the index only if the playlist
                 // has an item there.
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast35370_PlaylistManager.getPlaylist();
+                playlist = getManagerPlaylist();
                 showTrack(trackIndex);
             }
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1381,7 +1384,7 @@ public class Podcast35370_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1398,7 +1401,7 @@ public class Podcast35370_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist playlist = Podcast35370_PlaylistManager.getPlaylist();
+            Playlist playlist = getManagerPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -1422,7 +1425,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", getCurrentFileUri());
@@ -1431,7 +1434,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                 break;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileUri(), false);
+                    audioCacheService.download(getCurrentFileUri(), false);
                 } else {
                     intent = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FROM_URI", getCurrentFileUri());
@@ -1464,7 +1467,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            audioCacheService.setPosition(currentTrack.fileUri, 0);
+                            audioCacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
 
@@ -1487,8 +1490,8 @@ public class Podcast35370_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String trackTitle = audioItem.title;
-                        String author = audioItem.author;
-                        String category = audioItem.category;
+                        String author = audioItem.artist;
+                        String category = audioItem.album;
                         String pubDate = audioItem.pubDate;
                         boolean hasAuthor = (author != null) && (author.length() > 0);
                         boolean hasCategory = (category != null) && (category.length() > 0);
@@ -1533,7 +1536,7 @@ public class Podcast35370_Episode extends AndromoActivity {
 
                         trackTitle += " ";
 
-                        shareText = trackTitle + audioItem.fileUri;
+                        shareText = trackTitle + audioItem.uri;
                     }
 
                     title = shareText;
@@ -1570,7 +1573,7 @@ public class Podcast35370_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 int newIndex = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(sameList && (newIndex != -1) && (newIndex != trackIndex));
             } else {
@@ -1637,7 +1640,7 @@ public class Podcast35370_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast35370_PlaylistManager.getPlaylist();
+            playlist = getManagerPlaylist();
         }
 
         if (playlist != null) {
@@ -1675,8 +1678,8 @@ public class Podcast35370_Episode extends AndromoActivity {
             bindService(cacheServiceIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadAudioCacheFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast35370_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.selectCache(getCacheFileName());
             }
         }
 
@@ -1733,7 +1736,7 @@ public class Podcast35370_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // The cache service is released before it is unbound, while the reference is still set.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioBound) {
             unbindService(audioConnection);
@@ -1794,6 +1797,41 @@ public class Podcast35370_Episode extends AndromoActivity {
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_episode_main);
+    }
+
+    /**
+     * The podcast's own cache file, loaded after audio_cache.dat.
+     */
+    protected String getCacheFileName() {
+        return "Podcast35370_cache.dat";
+    }
+
+    /**
+     * The podcast's title, shown in the toolbar.
+     */
+    protected int getTitleResId() {
+        return R.string.Podcast35370_activity_title;
+    }
+
+    /**
+     * The playlist the list screen handed to its manager before opening this screen.
+     */
+    protected Playlist getManagerPlaylist() {
+        return Podcast35370_PlaylistManager.getLoadedPlaylist();
+    }
+
+    /**
+     * The list screen's PendingIntent that plays the track once its download completes.
+     */
+    protected PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        return Podcast35370.createPlayPendingIntent(context, playlist, trackIndex, title, requestCode);
+    }
+
+    /**
+     * Class name of the podcast's list screen, whose artwork this screen uses.
+     */
+    protected String getPodcastClassName() {
+        return "com.melrolio.HCSBBibleFreeApp.Podcast35370";
     }
 
     final class PlayClickListener implements View.OnClickListener {
@@ -1857,7 +1895,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileUri, position);
+                        audioCacheService.setProgress(fileUri, position);
                     }
                 }
             } else if ("com.melrolio.HCSBBibleFreeApp.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1955,7 +1993,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                 if (fileUri != null) {
                     // Only the two cache files this screen loads in onStart and onServiceConnected
                     // refresh the menu.
-                    if ((fileUri.equals("audio_cache.dat")) || (fileUri.equals("Podcast35370_cache.dat"))) {
+                    if ((fileUri.equals("audio_cache.dat")) || (fileUri.equals(getCacheFileName()))) {
                         updateMenuItems();
                     }
                 }
@@ -1983,7 +2021,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                                     audioService.getPosition() : -1;
 
                             if (currentPosition != -1) {
-                                audioCacheService.setStatusAtPosition(fileUri, currentPosition, CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgress(fileUri, currentPosition, CacheStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(fileUri, CacheStatus.DOWNLOADED);
                             }

@@ -110,7 +110,7 @@ public class Podcast35370_PlaylistManager extends IntentService
 			playlistFile.read(this, filename);
 			
 			if ( !playlistFile.isCancelled() && !playlistFile.isFailed() ) {
-				long age = now - playlistFile.timestamp;
+				long age = now - playlistFile.lastModified;
 				if ( maxAge > 0L && ( age < 0L || age > maxAge ) ) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -208,7 +208,7 @@ public class Podcast35370_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void writeStatusPref(String prefStatus, PlaylistStatus value)
@@ -239,7 +239,7 @@ public class Podcast35370_PlaylistManager extends IntentService
 		if ( playlistId != null ) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist()
@@ -337,7 +337,7 @@ public class Podcast35370_PlaylistManager extends IntentService
 					Podcast35370_PlaylistManager.loadedPlaylist = playlist;
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			} else {
 				Intent intent2 = new Intent();
@@ -345,7 +345,7 @@ public class Podcast35370_PlaylistManager extends IntentService
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(EXTRA_STATUS, status.name());
 				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			}
 		} else if ( ACTION_EXPAND.equals(action) ) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -398,7 +398,7 @@ public class Podcast35370_PlaylistManager extends IntentService
 						expander.author = playlist.author;
 						
 						expander.description = playlist.description;
-						expander.imageName = playlist.imageName;
+						expander.artworkUrl = playlist.artworkUrl;
 						
 						expanded = expander.addTracks(
 								files, 
@@ -431,7 +431,7 @@ public class Podcast35370_PlaylistManager extends IntentService
 					// tracks.
 					Podcast35370_PlaylistManager.loadedPlaylist = expanded;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 				
 				// Saving happens after the EXPANDED broadcast has gone out.

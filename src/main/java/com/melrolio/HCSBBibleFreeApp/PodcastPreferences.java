@@ -54,14 +54,14 @@ public class PodcastPreferences extends AppCompatActivity
     
         ActionBar coolBar = getSupportActionBar();
         if ( coolBar != null ) {
-        	coolBar.a();
-        	coolBar.c(false);
+        	coolBar.show();
+        	coolBar.setDisplayShowCustomEnabled(false);
         	
-            coolBar.b();
+            coolBar.setDisplayShowTitleEnabled(true);
             
-        	coolBar.a(true);
-        	coolBar.b(true);
-        	coolBar.a(R.string.options_menu_preferences);
+        	coolBar.setDisplayHomeAsUpEnabled(true);
+        	coolBar.setHomeButtonEnabled(true);
+        	coolBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

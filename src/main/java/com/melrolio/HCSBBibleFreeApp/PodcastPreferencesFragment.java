@@ -1,6 +1,7 @@
 package com.melrolio.HCSBBibleFreeApp;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,35 +18,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePref;
 
 	@Override
-    public final void a()
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        if (this.a == null) {
-        	throw new RuntimeException(
-    				"This should be called after super.onCreate.");
-        }
-
         // Inflate the preference screen and bind it to the preference manager.
-        final PreferenceScreen newScreen =
-        		this.a.a(
-        				d_3, b());
-        final PreferenceManager prefManager = this.a;
-        boolean result = false;
-        if (newScreen != prefManager.c) {
-            if (prefManager.c != null) {
-                prefManager.c.l();
-            }
-            prefManager.c = newScreen;
-            result = true;
-        }
-        if (result && newScreen != null) {
-            this.b = true;
-            if (this.c && !e.hasMessages(1)) {
-            	e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
         
         // The key matches the one PodcastPreferences.readPlayMode reads.
-        this.playModePref = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+        this.playModePref = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 	
     @Override
@@ -65,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume()
     {
         super.onResume();
-        playModePref.a((CharSequence) playModePref.f().toString());
+        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
         SharedPreferences pref62 = 
         		PreferenceManager.getDefaultSharedPreferences(getActivity());
         if ( pref62 != null ) {
@@ -78,11 +57,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     {
         // This doesn't refresh every preference.
         Preference pref = null;
-        pref = a(key);
+        pref = findPreference(key);
         // Only ListPreference entries are refreshed. A key not on this screen gives null, which
         // fails instanceof and is skipped.
         if ( pref instanceof ListPreference ) {
-        	pref.a(((ListPreference) pref).f());
+        	pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }

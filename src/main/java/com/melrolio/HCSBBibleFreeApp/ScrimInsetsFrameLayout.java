@@ -37,7 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray array = 
-        		context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        		context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if ( array == null ) {
         	return;
         }
@@ -89,7 +89,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is enabled only when there is a scrim to draw.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so children do not receive them.
         return true;
     }

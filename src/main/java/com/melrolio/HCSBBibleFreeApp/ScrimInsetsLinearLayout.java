@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Reads the same styleable as ScrimInsetsFrameLayout, so both layouts take one attribute
         // set. Attribute 0 is the scrim drawable, and it stays null when absent.
         final TypedArray array = context.obtainStyledAttributes(
-                attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if ( array == null ) {
         	return;
         }
@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // true consumes the insets, so children do not receive them.
         return true;
     }

@@ -15,7 +15,7 @@ final class TrackResultListener implements RemoteInfoTask.Listener
 
 
   @Override
-  public final void onTrackInfo( final TrackMetadata trackMetadata )
+  public final void onTrackInfoLoaded( final TrackMetadata trackMetadata )
   {
     podcast.showTrackInfo( item, trackMetadata );
     return;
