@@ -1,7 +1,3 @@
-/*
- * Stand-in: written for this project in place of the app's missing AudioItem class. It holds only
- * what the screens, the services and Playlist use.
- */
 package com.melrolio.HCSBBibleFreeApp;
 
 import android.os.Parcel;
@@ -54,7 +50,7 @@ public class AudioItem implements Parcelable
     this.source = ( source != null ? source : Source.REMOTE );
   }
 
-  /** A stand-in item with no address. No item matches it, not even itself. */
+  /** An empty item with no address. No item matches it, not even itself. */
   public static AudioItem empty()
   {
     return new AudioItem( "", null, null, Source.LOCAL );

@@ -1,8 +1,3 @@
-/*
- * Stand-in: written for this project in place of the app's missing AudioService class. It holds
- * only what Podcast35369, Podcast35370, Podcast35370_Episode, the playlist managers and
- * SetRingtoneService use.
- */
 package com.melrolio.HCSBBibleFreeApp;
 
 import android.app.PendingIntent;

@@ -1,6 +1,5 @@
 package com.melrolio.HCSBBibleFreeApp;
 
-// Stand-in: written for this project; the first commit only has its callers.
 
 /**
  * Read access to the audio cache as the episode lists need it: the saved playback position and

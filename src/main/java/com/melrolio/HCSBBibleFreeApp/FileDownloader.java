@@ -1,6 +1,5 @@
 package com.melrolio.HCSBBibleFreeApp;
 
-// Stand-in: written for this project; the first commit only has its callers.
 
 import android.app.IntentService;
 import android.content.Intent;

@@ -1,8 +1,3 @@
-/*
- * Stand-in: written for this project in place of the app's missing Playlist class (with its
- * builder, its file and its enums). It holds only what the screens, the services and the
- * playlist managers use.
- */
 package com.melrolio.HCSBBibleFreeApp;
 
 import android.content.Context;
@@ -401,8 +396,8 @@ public class Playlist
   public static class PlaylistBuilder
   {
     private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-    private static final int CONNECT_TIMEOUT_MILLISECS = 15000;
-    private static final int READ_TIMEOUT_MILLISECS = 30000;
+    private static final int CONNECT_TIMEOUT_MILLISECS = 10000;
+    private static final int READ_TIMEOUT_MILLISECS = 20000;
 
     private enum TaskState
     {
@@ -426,8 +421,6 @@ public class Playlist
     private volatile TaskState taskState = TaskState.PENDING;
     private volatile boolean cancelled;
     private volatile boolean failed;
-    /** The feed being fetched, so cancel() can break off the transfer. */
-    private volatile HttpURLConnection connection;
 
     public PlaylistBuilder( final Context context )
     {
@@ -495,7 +488,6 @@ public class Playlist
       }
       finally
       {
-        connection = null;
         taskState = TaskState.FINISHED;
       }
 
@@ -526,14 +518,13 @@ public class Playlist
       return playlist;
     }
 
-    /** May be called from any thread; a fetch in progress is broken off. */
+    /**
+     * May be called from any thread and returns at once. addTracks stops at its next step: before
+     * a fetch, after the server answers, or at the next element of the feed.
+     */
     public void cancel()
     {
       cancelled = true;
-
-      final HttpURLConnection current = connection;
-      if( current != null )
-        current.disconnect();
     }
 
     public boolean isCancelled()
@@ -574,17 +565,16 @@ public class Playlist
 
       try
       {
-        http = (HttpURLConnection) new URL( feedUrl.trim() ).openConnection();
-        connection = http;
         if( cancelled )
           return false;
 
+        http = (HttpURLConnection) new URL( feedUrl.trim() ).openConnection();
         http.setConnectTimeout( CONNECT_TIMEOUT_MILLISECS );
         http.setReadTimeout( READ_TIMEOUT_MILLISECS );
         http.setInstanceFollowRedirects( true );
 
         final int code = http.getResponseCode();
-        if( code < 200 || code > 299 )
+        if( cancelled || code < 200 || code > 299 )
           return false;
 
         in = http.getInputStream();
@@ -620,7 +610,6 @@ public class Playlist
         }
         if( http != null )
           http.disconnect();
-        connection = null;
       }
     }
 

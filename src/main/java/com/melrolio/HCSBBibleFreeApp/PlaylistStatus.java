@@ -1,6 +1,3 @@
-/*
- * Stand-in: written for this project in place of the app's missing PlaylistStatus enum.
- */
 package com.melrolio.HCSBBibleFreeApp;
 
 /**

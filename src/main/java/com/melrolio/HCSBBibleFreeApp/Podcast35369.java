@@ -2927,6 +2927,7 @@ public class Podcast35369
 						menu.add(DELETE_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_delete);
 						}
 					}
+				menu.add(SHOW_TRACK_INFO_GROUP_ID, trackIndex, 0, R.string.track_info_dialog_title);
 				}
 
 			// Share is added even when the cache service is unbound, in which case it is the only

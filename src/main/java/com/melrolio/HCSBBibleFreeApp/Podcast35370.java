@@ -1265,6 +1265,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     menu.add(19, pos, 0, R.string.audio_context_menu_delete);
                 }
             }
+            menu.add(6, pos, 0, R.string.track_info_dialog_title);
         }
         if (shareEnabled) {
             menu.add(4, pos, 0, R.string.audio_context_menu_share);

@@ -827,7 +827,7 @@ public class Podcast35370_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && (audioCacheService.isCached(getCurrentFileUri()));
+                boolean shouldBeVisible = (audioItem != null && audioItem.isDownloadable()) && (audioCacheService.isCached(getCurrentFileUri()));
                 if (currentlyVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     update = true;
@@ -1594,7 +1594,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && (isQueuedOrDownloading(fileUri)));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && (audioCacheService.isCached(getCurrentFileUri())));
+                deleteItem.setVisible((audioItem != null && audioItem.isDownloadable()) && (audioCacheService.isCached(getCurrentFileUri())));
             }
         } else {
             if (downloadItem != null) {

@@ -1,7 +1,3 @@
-/*
- * Stand-in: written for this project in place of the app's missing SetRingtoneService class. It
- * does what its callers in Podcast35369 and Podcast35370 ask of it, and no more.
- */
 package com.melrolio.HCSBBibleFreeApp;
 
 import android.app.IntentService;

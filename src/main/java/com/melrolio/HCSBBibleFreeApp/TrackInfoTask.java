@@ -1,4 +1,3 @@
-// Stand-in: written for this project; the first commit only has its callers.
 package com.melrolio.HCSBBibleFreeApp;
 
 import android.media.MediaMetadataRetriever;

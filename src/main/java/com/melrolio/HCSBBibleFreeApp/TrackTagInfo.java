@@ -1,4 +1,3 @@
-// Stand-in: written for this project; the first commit only has its callers.
 package com.melrolio.HCSBBibleFreeApp;
 
 /** The tags read from an audio file. A tag the file does not have is "". */

@@ -1,3 +1,4 @@
+// Stub: a small HTTP server standing in for the podcast server, serving the data files in stubs/data.
 package com.melrolio.HCSBBibleFreeApp.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// The start command: launches the app under Robolectric, its host here (not a test; asserts nothing).
 package com.melrolio.HCSBBibleFreeApp.stubs;
 
 import android.app.Activity;

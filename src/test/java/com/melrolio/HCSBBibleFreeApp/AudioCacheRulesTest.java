@@ -1,0 +1,241 @@
+package com.melrolio.HCSBBibleFreeApp;
+
+import static com.melrolio.HCSBBibleFreeApp.AudioCacheTest.EP1;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import com.melrolio.HCSBBibleFreeApp.CacheItem.CacheStatus;
+import com.melrolio.HCSBBibleFreeApp.stubs.Host;
+import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowService;
+
+/** The rules jobs 5 and 6 rest on: AudioCacheMap merge and file, FileDownloader cancel, the service's count. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheRulesTest {
+    private Host host;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        PodcastServer.start();
+        PodcastServer.clearRequests();
+        host = Host.install();
+        app = RuntimeEnvironment.getApplication();
+        AudioCacheTest.newProcess();
+    }
+
+    @Test
+    public void mergeLetsTheOtherMapWinOnlyWithWhatItHolds() {
+        AudioCacheMap loaded = new AudioCacheMap(0, null);
+        loaded.setStatus("a", CacheStatus.DOWNLOADED);
+        loaded.setDownloaded("a", true);
+        loaded.setPath("a", "/files/a.mp3");
+        loaded.setProgress("a", 5000);
+        loaded.setStatus("b", CacheStatus.ERROR);
+        loaded.setProgress("kept", 7);
+        AudioCacheMap live = new AudioCacheMap(0, null);
+        live.setProgress("a", -1, CacheStatus.NONE);
+        live.setProgress("b", 3000, CacheStatus.QUEUED);
+        live.setStatus("new", CacheStatus.PAUSED);
+
+        loaded.mergeFrom(live);
+        assertItem(loaded, "a", CacheStatus.DOWNLOADED, true, "/files/a.mp3", 5000);
+        assertItem(loaded, "b", CacheStatus.QUEUED, false, "", 3000);
+        assertItem(loaded, "new", CacheStatus.PAUSED, false, "", -1);
+        assertItem(loaded, "kept", CacheStatus.NONE, false, "", 7);
+
+        live.setDownloaded("a", false);
+        live.setPath("a", "/files/other.mp3");
+        loaded.mergeFrom(live);
+        assertItem(loaded, "a", CacheStatus.DOWNLOADED, false, "/files/other.mp3", 5000);
+    }
+
+    @Test
+    public void cacheFileRoundTrip() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(0, null);
+        map.setStatus("a", CacheStatus.DOWNLOADED);
+        map.setDownloaded("a", true);
+        map.setPath("a", "/files/a.mp3");
+        map.setProgress("a", 5000);
+        map.setProgress("b", 12, CacheStatus.DOWNLOADING);
+        File file = app.getFileStreamPath("round.dat");
+        map.save(file);
+
+        AudioCacheMap read = new AudioCacheMap(0, null);
+        read.load(file);
+        assertItem(read, "a", CacheStatus.DOWNLOADED, true, "/files/a.mp3", 5000);
+        // No download outlives its process: a stored DOWNLOADING comes back QUEUED, to be started again.
+        assertItem(read, "b", CacheStatus.QUEUED, false, "", 12);
+
+        try {
+            read.load(app.getFileStreamPath("missing.dat"));
+            throw new AssertionError("missing file read");
+        } catch (FileNotFoundException expected) {
+        }
+        Files.write(file.toPath(), "<html>not a cache</html>".getBytes("UTF-8"));
+        try {
+            read.load(file);
+            throw new AssertionError("foreign file read");
+        } catch (IOException expected) {
+            assertFalse(expected instanceof FileNotFoundException);
+        }
+    }
+
+    /**
+     * Downloads run one at a time: a slow one (a) runs while episode 1 (from its episode screen)
+     * and another slow one (b) wait. Cancel reaches the queued and the running download; the
+     * service stays in the foreground until the last download ends, a repeated request counting
+     * once.
+     */
+    @Test
+    public void cancelReachesQueuedAndRunningAndForegroundLastsUntilTheLastDownloadEnds() throws Exception {
+        try (SlowServer slow = new SlowServer()) {
+            Activity screen = host.launch(Podcast35369.class).get();
+            host.pump();
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            ShadowService foreground = shadowOf(cache);
+            String a = slow.url("a");
+            String b = slow.url("b");
+            assertTrue(cache.download(a, false));
+            assertTrue(cache.download(a, false));
+            waitFor(() -> cache.getStatus(a) == CacheStatus.DOWNLOADING);
+            assertFalse(foreground.isForegroundStopped());
+            assertEquals("audio/*", slow.accept);
+
+            ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+            host.pump(200);
+            Activity episode = host.startNextActivity().get();
+            host.pump(200);
+            episodeMenu(episode, R.id.download);
+            assertTrue(cache.download(b, false));
+            assertEquals(CacheStatus.QUEUED, cache.getStatus(EP1));
+            episodeMenu(episode, R.id.cancel_download);
+            cache.cancelDownload(a);
+            waitFor(() -> cache.getStatus(b) == CacheStatus.DOWNLOADING);
+            assertEquals(CacheStatus.CANCELLED, cache.getStatus(a));
+            assertEquals(CacheStatus.CANCELLED, cache.getStatus(EP1));
+            assertFalse(foreground.isForegroundStopped());
+
+            slow.release("/b.mp3");
+            waitFor(() -> cache.getStatus(b) == CacheStatus.DOWNLOADED);
+            host.pump();
+            assertTrue(foreground.isForegroundStopped());
+            File[] files = new File(cache.getAudioCacheDir()).listFiles();
+            assertEquals(1, files.length);
+            assertEquals(SlowServer.SIZE, files[0].length());
+            assertEquals(0, PodcastServer.requestCount("/audio/episode1.mp3"));
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Picks an item of the episode screen's options menu, checking that it is shown. */
+    void episodeMenu(Activity episode, int id) {
+        episode.invalidateOptionsMenu();
+        host.pump(200);
+        Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(id).isVisible());
+        assertTrue(menu.performIdentifierAction(id, 0));
+        host.pump(200);
+    }
+
+    void waitFor(BooleanSupplier condition) {
+        AudioCacheTest.waitFor(host, condition);
+    }
+
+    static void assertItem(AudioCacheMap map, String key, CacheStatus status, boolean downloaded, String file, int progress) {
+        CacheItem item = map.getItem(key);
+        assertEquals(key, status, item.status);
+        assertEquals(key, downloaded, item.downloaded);
+        assertEquals(key, file, item.fileName);
+        assertEquals(key, progress, item.progress);
+    }
+
+    /**
+     * A test-local HTTP server that sends its audio a byte at a time until released, so a download
+     * stays running for as long as the test needs.
+     */
+    static final class SlowServer implements AutoCloseable {
+        static final int SIZE = 4096;
+        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        final Set<String> released = ConcurrentHashMap.newKeySet();
+        volatile String accept;
+
+        SlowServer() throws IOException {
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = socket.accept();
+                        Thread serving = new Thread(() -> serve(client));
+                        serving.setDaemon(true);
+                        serving.start();
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
+
+        String url(String name) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/" + name + ".mp3";
+        }
+
+        void release(String path) {
+            released.add(path);
+        }
+
+        private void serve(Socket client) {
+            try (Socket s = client) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                String path = in.readLine().split(" ")[1];
+                for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+                    if (line.toLowerCase().startsWith("accept:")) {
+                        accept = line.substring(7).trim();
+                    }
+                }
+                OutputStream out = s.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: " + SIZE
+                        + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                for (int sent = 0; sent < SIZE; sent++) {
+                    out.write(sent & 0xff);
+                    out.flush();
+                    if (!released.contains(path)) {
+                        Thread.sleep(20);
+                    }
+                }
+            } catch (IOException | InterruptedException | RuntimeException gone) {
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+}

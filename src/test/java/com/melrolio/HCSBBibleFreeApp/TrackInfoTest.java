@@ -1,0 +1,249 @@
+package com.melrolio.HCSBBibleFreeApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import com.melrolio.HCSBBibleFreeApp.stubs.Host;
+import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 7: track info picked from an episode's context menu; RemoteInfoTask's /7.html parsing. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private static final String STREAM = PodcastServer.BASE_URL + "/stream";
+    private static final String EPISODE3 = PodcastServer.BASE_URL + "/audio/episode3.mp3";
+    private static final String EPISODE2 = PodcastServer.BASE_URL + "/audio/episode2.mp3";
+    private static final int TRACK_INFO_GROUP = 6;
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        PodcastServer.start();
+        PodcastServer.resetRoutes();
+        PodcastServer.clearRequests();
+        host = Host.install();
+    }
+
+    @After
+    public void tearDown() {
+        PodcastServer.resetRoutes();
+    }
+
+    @Test
+    public void streamStatusFromSevenHtmlShowsOnBothScreens() {
+        for (Class<? extends Activity> screen : List.of(Podcast35369.class, Podcast35370.class)) {
+            Activity activity = launch(screen, STREAM);
+            Dialog dialog = pickTrackInfo(activity, STREAM);
+            assertEquals(screen.getSimpleName(), "Live: Bible reading radio\n\nStub Song Title",
+                    text(dialog, R.id.title_text));
+            String stats = text(dialog, R.id.shoutcast_text);
+            assertTrue(stats, stats.contains("Stream status: online"));
+            assertTrue(stats, stats.contains("Current listeners: 12 (unique: 25)"));
+            assertTrue(stats, stats.contains("Peak listeners: 30"));
+            assertTrue(stats, stats.contains("Bitrate: 128 kbps"));
+            dialog.dismiss();
+        }
+        assertEquals(2, PodcastServer.requestCount("/7.html"));
+        assertEquals(0, PodcastServer.requestCount("/stream"));
+    }
+
+    @Test
+    public void fileAndAssetTracksShowTitleDescriptionAndTags() {
+        // The device's decoder: what the retriever reads from episode 3; episode 2 is unreadable.
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE3, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Reader");
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE3, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Gospels");
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE3, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(EPISODE2), new IllegalArgumentException());
+
+        // A failed read: a toast, then the dialog with title and description only. (Robolectric's
+        // showDialog prepares a managed dialog only when it creates it, so this lookup comes first.)
+        Activity podcast = launch(Podcast35370.class, EPISODE3);
+        Dialog dialog = pickTrackInfo(podcast, EPISODE2);
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Episode 2: The Lord is my shepherd", text(dialog, R.id.title_text));
+        assertEquals("A reading of Psalm 23.", text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        dialog.dismiss();
+
+        dialog = pickTrackInfo(podcast, EPISODE3);
+        assertEquals("Episode 3: The Word became flesh", text(dialog, R.id.title_text));
+        assertEquals("A reading of John 1.", text(dialog, R.id.description_text));
+        assertEquals("Stub Reader", text(dialog, R.id.artist_text));
+        assertEquals("Gospels", text(dialog, R.id.album_text));
+        assertEquals("2024", text(dialog, R.id.year_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // An asset packed with the app (Podcast35369).
+        String asset = "episode3.mp3";
+        Activity other = launch(Podcast35369.class, asset);
+        dialog = pickTrackInfo(other, asset);
+        assertEquals("Episode 3: A short reading", text(dialog, R.id.title_text));
+        assertEquals("A short reading that comes with the app.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void failedStreamLookupIsRememberedAndNotRetried() {
+        PodcastServer.route("/7.html", "page.html");
+        Podcast35370 podcast = (Podcast35370) launch(Podcast35370.class, STREAM);
+        Dialog dialog = pickTrackInfo(podcast, STREAM);
+        assertEquals("Live: Bible reading radio", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(STREAM, podcast.lastBadHtml);
+        assertEquals(1, PodcastServer.requestCount("/7.html"));
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertFalse(podcast.showingTrackInfo);
+
+        PodcastServer.resetRoutes(); // even a good page now is not asked for
+        dialog = pickTrackInfo(podcast, STREAM);
+        assertEquals("Live: Bible reading radio", text(dialog, R.id.title_text));
+        assertEquals(1, PodcastServer.requestCount("/7.html"));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() {
+        Podcast35369 podcast = (Podcast35369) launch(Podcast35369.class, STREAM);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            select(podcast, STREAM);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+            assertEquals(1, held.size());
+            progress.cancel();
+            host.pump();
+            held.forEach(Runnable::run); // the worker gets its turn only now
+            host.pump();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertEquals(0, PodcastServer.requestCount("/7.html"));
+        assertNull(podcast.trackInfoTask);
+        assertFalse(podcast.showingTrackInfo);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void remoteInfoTaskParsesGoodAndRejectsBadStatusPages() {
+        Recorder good = lookUp(STREAM);
+        assertEquals(0, good.error);
+        TrackMetadata m = good.metadata;
+        assertEquals(List.of(12, 1, 30, 100, 25, 128),
+                List.of(m.currentListeners, m.status, m.peakListeners, m.maxListeners, m.uniqueListeners, m.bitrate));
+        assertEquals("Stub Song Title", m.getSongTitle());
+        assertEquals(List.of("/7.html"), PodcastServer.requests());
+
+        PodcastServer.route("/7.html", "page.html"); // an HTML page that is not a status page
+        Recorder notStatus = lookUp(STREAM);
+        assertEquals(-1, notStatus.error);
+        assertEquals(STREAM, notStatus.failedUri);
+        assertSame(TrackMetadata.empty(), notStatus.metadata);
+
+        PodcastServer.route("/7.html", "audio/episode1.mp3"); // binary, no body at all
+        assertEquals(-1, lookUp(STREAM).error);
+
+        PodcastServer.route("/7.html", null); // 404
+        Recorder missing = lookUp(STREAM);
+        assertEquals(-3, missing.error);
+        assertSame(TrackMetadata.empty(), missing.metadata);
+
+        assertEquals(-3, lookUp("not a url").error);
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private static final class Recorder implements TrackInfoTask.Listener {
+        TrackMetadata metadata;
+        String failedUri;
+        int error;
+        int loaded;
+
+        @Override
+        public void onTrackInfoLoaded(TrackMetadata metadata) {
+            this.metadata = metadata;
+            loaded++;
+        }
+
+        @Override
+        public void onFailure(String uri, int error) {
+            this.failedUri = uri;
+            this.error = error;
+        }
+    }
+
+    private Recorder lookUp(String streamUrl) {
+        Recorder recorder = new Recorder();
+        new RemoteInfoTask(recorder).execute(streamUrl);
+        host.pump();
+        assertEquals(1, recorder.loaded);
+        return recorder;
+    }
+
+    /** Launches a screen as the launcher does and runs it until its list holds the track uri. */
+    private Activity launch(Class<? extends Activity> screen, String uri) {
+        Activity activity = host.launch(screen).get();
+        for (int i = 0; i < 100 && indexOf(activity, uri) < 0; i++) {
+            host.advance(100);
+        }
+        assertTrue(screen.getSimpleName() + " lists " + uri, indexOf(activity, uri) >= 0);
+        return activity;
+    }
+
+    private static int indexOf(Activity activity, String uri) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        EpisodeAdapter adapter = list == null ? null : (EpisodeAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            AudioItem item = adapter.getItem(i);
+            if (item != null && uri.equals(item.uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Picks "track info" in the row's context menu, as Android delivers the chosen item. */
+    private static void select(Activity activity, String uri) {
+        int index = indexOf(activity, uri);
+        activity.onContextItemSelected(new RoboMenu(activity).add(TRACK_INFO_GROUP, index, 0, "Track info"));
+    }
+
+    /** Picks track info and runs the lookup; returns the track info dialog it shows. */
+    private Dialog pickTrackInfo(Activity activity, String uri) {
+        select(activity, uri);
+        host.pump();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("track info dialog shows", dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog));
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view.getText().toString();
+    }
+}
