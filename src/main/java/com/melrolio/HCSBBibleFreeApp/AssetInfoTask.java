@@ -44,14 +44,7 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
     }
     finally
     {
-      try
-      {
-        retriever.release();
-      }
-      catch( IOException | RuntimeException e )
-      {
-        // nothing left to free
-      }
+      release( retriever );
       try
       {
         file.close();

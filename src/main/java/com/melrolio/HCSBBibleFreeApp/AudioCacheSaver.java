@@ -3,6 +3,7 @@ package com.melrolio.HCSBBibleFreeApp;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification, buildNotification());
+        startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -60,11 +61,12 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * On the "audio_cache" channel AudioCacheService creates.
+     * The foreground notification of the saver and the updater, on the "audio_cache" channel
+     * AudioCacheService creates.
      */
-    private Notification buildNotification() {
-        return new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.saving_audio_cache))
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.saving_audio_cache))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)

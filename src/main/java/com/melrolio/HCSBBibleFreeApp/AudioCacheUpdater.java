@@ -2,10 +2,8 @@ package com.melrolio.HCSBBibleFreeApp;
 
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.melrolio.HCSBBibleFreeApp.CacheItem.CacheStatus;
@@ -35,7 +33,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification, buildNotification());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -89,18 +87,5 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         stopForeground(true);
         super.onDestroy();
-    }
-
-    /**
-     * On the "audio_cache" channel AudioCacheService creates.
-     */
-    private Notification buildNotification() {
-        return new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.saving_audio_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build();
     }
 }

@@ -3,6 +3,8 @@ package com.melrolio.HCSBBibleFreeApp;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Looks up what can be shown about a track in the background and reports it to its Listener on the
  * main thread, from onPostExecute: a cancelled task reports nothing.
@@ -70,6 +72,20 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
                              retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUM ),
                              retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_YEAR ) );
     return TrackMetadata.empty();
+  }
+
+
+  /** Frees the retriever; one that cannot be freed changes nothing. */
+  static void release( final MediaMetadataRetriever retriever )
+  {
+    try
+    {
+      retriever.release();
+    }
+    catch( IOException | RuntimeException e )
+    {
+      // nothing left to free
+    }
   }
 
 

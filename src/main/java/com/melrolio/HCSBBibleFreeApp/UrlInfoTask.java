@@ -3,7 +3,6 @@ package com.melrolio.HCSBBibleFreeApp;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of an audio file given by a url (http, https or file) or a file path. */
@@ -52,14 +51,7 @@ final class UrlInfoTask extends TrackInfoTask<String>
     }
     finally
     {
-      try
-      {
-        retriever.release();
-      }
-      catch( IOException | RuntimeException e )
-      {
-        // nothing left to free
-      }
+      release( retriever );
     }
   }
 }

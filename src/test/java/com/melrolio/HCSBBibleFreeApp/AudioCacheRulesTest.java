@@ -1,18 +1,12 @@
 package com.melrolio.HCSBBibleFreeApp;
 
-import static com.melrolio.HCSBBibleFreeApp.AudioCacheTest.EP1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import com.melrolio.HCSBBibleFreeApp.CacheItem.CacheStatus;
-import com.melrolio.HCSBBibleFreeApp.stubs.Host;
 import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,27 +21,11 @@ import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
 /** The rules jobs 5 and 6 rest on: AudioCacheMap merge and file, FileDownloader cancel, the service's count. */
-@RunWith(RobolectricTestRunner.class)
-public class AudioCacheRulesTest {
-    private Host host;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        PodcastServer.start();
-        PodcastServer.clearRequests();
-        host = Host.install();
-        app = RuntimeEnvironment.getApplication();
-        AudioCacheTest.newProcess();
-    }
+public class AudioCacheRulesTest extends AppTestSupport {
 
     @Test
     public void mergeLetsTheOtherMapWinOnlyWithWhatItHolds() {
@@ -115,8 +93,7 @@ public class AudioCacheRulesTest {
     @Test
     public void cancelReachesQueuedAndRunningAndForegroundLastsUntilTheLastDownloadEnds() throws Exception {
         try (SlowServer slow = new SlowServer()) {
-            Activity screen = host.launch(Podcast35369.class).get();
-            host.pump();
+            Activity screen = open(Podcast35369.class, 3);
             AudioCacheService cache = host.service(AudioCacheService.class);
             ShadowService foreground = shadowOf(cache);
             String a = slow.url("a");
@@ -127,14 +104,16 @@ public class AudioCacheRulesTest {
             assertFalse(foreground.isForegroundStopped());
             assertEquals("audio/*", slow.accept);
 
-            ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+            row(screen, 0).performClick();
             host.pump(200);
             Activity episode = host.startNextActivity().get();
             host.pump(200);
-            episodeMenu(episode, R.id.download);
+            menuPick(episode, R.id.download);
+            host.pump(200);
             assertTrue(cache.download(b, false));
             assertEquals(CacheStatus.QUEUED, cache.getStatus(EP1));
-            episodeMenu(episode, R.id.cancel_download);
+            menuPick(episode, R.id.cancel_download);
+            host.pump(200);
             cache.cancelDownload(a);
             waitFor(() -> cache.getStatus(b) == CacheStatus.DOWNLOADING);
             assertEquals(CacheStatus.CANCELLED, cache.getStatus(a));
@@ -142,8 +121,8 @@ public class AudioCacheRulesTest {
             assertFalse(foreground.isForegroundStopped());
 
             slow.release("/b.mp3");
-            waitFor(() -> cache.getStatus(b) == CacheStatus.DOWNLOADED);
             host.pump();
+            assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(b));
             assertTrue(foreground.isForegroundStopped());
             File[] files = new File(cache.getAudioCacheDir()).listFiles();
             assertEquals(1, files.length);
@@ -154,18 +133,13 @@ public class AudioCacheRulesTest {
 
     // ---------------------------------------------------------------------------------------
 
-    /** Picks an item of the episode screen's options menu, checking that it is shown. */
-    void episodeMenu(Activity episode, int id) {
-        episode.invalidateOptionsMenu();
-        host.pump(200);
-        Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(menu.findItem(id).isVisible());
-        assertTrue(menu.performIdentifierAction(id, 0));
-        host.pump(200);
-    }
-
+    /** Runs the app until the condition holds (a download that the slow server holds back), for at most 10 s. */
     void waitFor(BooleanSupplier condition) {
-        AudioCacheTest.waitFor(host, condition);
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.pump(50);
+        }
     }
 
     static void assertItem(AudioCacheMap map, String key, CacheStatus status, boolean downloaded, String file, int progress) {

@@ -1,44 +1,19 @@
 package com.melrolio.HCSBBibleFreeApp;
 
-import static com.melrolio.HCSBBibleFreeApp.PlaybackTest.markedRows;
-import static com.melrolio.HCSBBibleFreeApp.PlaybackTest.pickFromRow;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import com.melrolio.HCSBBibleFreeApp.AudioService.PlaybackState;
 import com.melrolio.HCSBBibleFreeApp.stubs.Host;
-import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
 import java.io.IOException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** AudioService's rules: end of a track, reloading a playlist by id, an unplayable source. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class AudioServiceRulesTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        PodcastServer.start();
-        host = Host.install();
-    }
-
-    @After
-    public void tearDown() {
-        PodcastServer.stop();
-    }
+public class AudioServiceRulesTest extends AppTestSupport {
 
     /** Moves the playing track to half a second before its end and lets it finish. */
     private void finishTrack(AudioService service) {
@@ -48,26 +23,25 @@ public class AudioServiceRulesTest {
 
     @Test
     public void endOfTrackFollowsTheRepeatMode() {
-        Activity screen = host.launch(Podcast35369.class).get();
-        host.pump();
+        Activity screen = open(Podcast35369.class, 3);
         AudioService service = host.service(AudioService.class);
 
         // OFF with manual advance: the last track ends and playback stops on it.
-        pickFromRow(host, screen, 2, R.string.audio_context_menu_play);
+        pick(screen, 2, R.string.audio_context_menu_play);
         finishTrack(service);
         assertEquals(PlaybackState.Stopped, service.getPlayerState());
         assertEquals(2, service.currentIndex);
 
         // ONE_TRACK: the track starts over.
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        pickFromRow(host, screen, 2, R.string.audio_context_menu_play);
+        menuPick(screen, R.id.repeat_mode_single);
+        pick(screen, 2, R.string.audio_context_menu_play);
         finishTrack(service);
         assertEquals(PlaybackState.Playing, service.getPlayerState());
         assertEquals(2, service.currentIndex);
         assertTrue(service.getPosition() < 1000);
 
         // ALL_TRACKS: past the last track the list wraps to the first.
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        menuPick(screen, R.id.repeat_mode_all);
         finishTrack(service);
         assertEquals(PlaybackState.Playing, service.getPlayerState());
         assertEquals(0, service.currentIndex);
@@ -77,10 +51,7 @@ public class AudioServiceRulesTest {
     @Test
     public void playForAnotherPlaylistReloadsItThroughItsManager() throws Exception {
         ActivityController<Podcast35370> controller = host.launch(Podcast35370.class);
-        RecyclerView rows = controller.get().findViewById(R.id.recycler);
-        for (int i = 0; i < 100 && rows.getChildCount() < 2; i++) {
-            host.advance(100);
-        }
+        host.pump();
         Playlist expanded = host.service(AudioService.class).getPlaylist();
         assertTrue(expanded.size() > 2);
         // The screen goes away, and with it the service it had only bound.
@@ -89,7 +60,7 @@ public class AudioServiceRulesTest {
         assertNull(host.service(AudioService.class));
 
         // The play intent a finished download sends names the playlist by id.
-        Podcast35370.createPlayPendingIntent(RuntimeEnvironment.getApplication(), expanded, 1, "t", 1).send();
+        Podcast35370.createPlayPendingIntent(app, expanded, 1, "t", 1).send();
         host.advance(100);
         AudioService service = host.service(AudioService.class);
         assertEquals(PlaybackState.Playing, service.getPlayerState());
@@ -101,13 +72,12 @@ public class AudioServiceRulesTest {
 
     @Test
     public void unplayableSourceEndsInErrorShownAsTheTrackTitle() {
-        Activity screen = host.launch(Podcast35369.class).get();
-        host.pump();
+        Activity screen = open(Podcast35369.class, 3);
         AudioService service = host.service(AudioService.class);
         Playlist playlist = service.getPlaylist();
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getUri(1)), new IOException("no decoder"));
 
-        pickFromRow(host, screen, 1, R.string.audio_context_menu_play);
+        pick(screen, 1, R.string.audio_context_menu_play);
         assertEquals(PlaybackState.Stopped, service.getPlayerState());
         assertEquals("", markedRows(screen));
         TextView title = screen.findViewById(R.id.track_title);

@@ -1,45 +1,20 @@
 package com.melrolio.HCSBBibleFreeApp;
 
-import static com.melrolio.HCSBBibleFreeApp.PodcastScreensTest.freshHost;
-import static com.melrolio.HCSBBibleFreeApp.PodcastScreensTest.open;
-import static com.melrolio.HCSBBibleFreeApp.PodcastScreensTest.openEpisode;
-import static com.melrolio.HCSBBibleFreeApp.PodcastScreensTest.pick;
-import static com.melrolio.HCSBBibleFreeApp.PodcastScreensTest.shown;
-import static com.melrolio.HCSBBibleFreeApp.PodcastScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import com.melrolio.HCSBBibleFreeApp.stubs.Host;
 import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
-import java.util.TimeZone;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
 
 /** Job 10: the episode screen opened from a row, and its options menu. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class EpisodeScreenTest {
-    private Host host;
-    private TimeZone zone;
+public class EpisodeScreenTest extends AppTestSupport {
     private Activity episode;
 
     @Before
-    public void setUp() throws Exception {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        host = freshHost();
-        episode = openEpisode(host, open(host, Podcast35370.class, 4), 0);
-    }
-
-    @After
-    public void tearDown() {
-        PodcastServer.stop();
-        TimeZone.setDefault(zone);
+    public void setUp() {
+        episode = openEpisode(open(Podcast35370.class, 4), 0);
     }
 
     /** A row tap shows its track; Download fetches it, Delete removes it again. */
@@ -52,13 +27,13 @@ public class EpisodeScreenTest {
         assertEquals("A reading of John 1.", text(episode, R.id.description_text));
         assertEquals("", text(episode, R.id.status_text));
 
-        pick(episode, R.id.download);
+        menuPick(episode, R.id.download);
         host.pump();
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertEquals(1, PodcastServer.requestCount("/audio/episode3.mp3"));
         assertTrue(!shown(episode, R.id.download));
 
-        pick(episode, R.id.delete);
+        menuPick(episode, R.id.delete);
         host.pump();
         assertEquals("Deleted", text(episode, R.id.status_text));
         assertTrue(shown(episode, R.id.download) && !shown(episode, R.id.delete));
@@ -67,8 +42,8 @@ public class EpisodeScreenTest {
     /** Cancel stops a queued download; Rewind goes back to the start; Stop stops the player. */
     @Test
     public void cancelRewindAndStopAct() {
-        pick(episode, R.id.download);
-        pick(episode, R.id.cancel_download);
+        menuPick(episode, R.id.download);
+        menuPick(episode, R.id.cancel_download);
         host.pump();
         assertEquals("Cancelled", text(episode, R.id.status_text));
         assertTrue(shown(episode, R.id.download));
@@ -77,12 +52,12 @@ public class EpisodeScreenTest {
         host.advance(3000);
         AudioService service = host.service(AudioService.class);
         assertTrue(service.getPosition() >= 2000);
-        pick(episode, R.id.rewind);
+        menuPick(episode, R.id.rewind);
         host.pump();
         assertTrue(service.getPosition() < 1000);
         assertEquals("0:00", text(episode, R.id.time_current));
 
-        pick(episode, R.id.stop);
+        menuPick(episode, R.id.stop);
         host.pump();
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlayerState());
     }

@@ -1,75 +1,18 @@
 package com.melrolio.HCSBBibleFreeApp;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.melrolio.HCSBBibleFreeApp.AudioService.PlaybackState;
-import com.melrolio.HCSBBibleFreeApp.stubs.Host;
-import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
 import java.io.IOException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job 4: playing an episode from the podcast screen. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PlaybackTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        PodcastServer.start();
-        host = Host.install();
-    }
-
-    @After
-    public void tearDown() {
-        PodcastServer.stop();
-    }
-
-    /** Long-presses the row and picks the context menu entry with this title. */
-    static void pickFromRow(Host host, Activity screen, int row, int titleRes) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertTrue(list.getChildAt(row).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        String title = screen.getString(titleRes);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.contentEquals(((MenuItem) items.getItem(i)).getTitle())) {
-                shadowOf(menu).clickOnItem(i);
-                host.advance(100);
-                return;
-            }
-        }
-        fail("no context menu entry " + title);
-    }
-
-    /** Rows whose playing mark shows, as a string of their indexes. */
-    static String markedRows(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        StringBuilder marked = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.row_playing_mark).getVisibility() == View.VISIBLE) {
-                marked.append(i);
-            }
-        }
-        return marked.toString();
-    }
+public class PlaybackTest extends AppTestSupport {
 
     private void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
@@ -78,12 +21,11 @@ public class PlaybackTest {
 
     @Test
     public void playsAnEpisodeFromTheListAndTheTransportBarActsOnIt() {
-        Activity screen = host.launch(Podcast35369.class).get();
-        host.pump();
+        Activity screen = open(Podcast35369.class, 3);
         AudioService service = host.service(AudioService.class);
 
         // Context menu Play on the asset episode (row 2).
-        pickFromRow(host, screen, 2, R.string.audio_context_menu_play);
+        pick(screen, 2, R.string.audio_context_menu_play);
         assertEquals(PlaybackState.Playing, service.getPlayerState());
         assertEquals(2, service.currentIndex);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
@@ -121,13 +63,8 @@ public class PlaybackTest {
 
     @Test
     public void episodeScreenSavesThePositionThatPlayResumesAndRewindClears() {
-        Activity list = host.launch(Podcast35369.class).get();
-        host.pump();
-        RecyclerView rows = list.findViewById(R.id.recycler);
-        rows.getChildAt(0).performClick();
-        host.pump();
-        Activity episode = host.startNextActivity().get();
-        host.pump();
+        Activity list = open(Podcast35369.class, 3);
+        Activity episode = openEpisode(list, 0);
         AudioService service = host.service(AudioService.class);
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = service.getPlaylist().getUri(0);
@@ -141,7 +78,7 @@ public class PlaybackTest {
         assertEquals("0:03", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
 
         // Stop keeps the last position as the resume point.
-        shadowOf(episode).clickMenuItem(R.id.stop);
+        menuPick(episode, R.id.stop);
         host.pump();
         assertEquals(PlaybackState.Stopped, service.getPlayerState());
         int saved = cache.getProgress(uri);
@@ -150,27 +87,26 @@ public class PlaybackTest {
         host.pump();
 
         // Streaming it again from the list resumes there (SEEK_TO).
-        pickFromRow(host, list, 0, R.string.audio_context_menu_stream);
+        pick(list, 0, R.string.audio_context_menu_stream);
         assertEquals(PlaybackState.Playing, service.getPlayerState());
         assertTrue(service.getPosition() >= saved);
 
-        pickFromRow(host, list, 0, R.string.audio_context_menu_rewind);
+        pick(list, 0, R.string.audio_context_menu_rewind);
         assertTrue(service.getPosition() < 500);
         assertEquals(0, cache.getProgress(uri));
     }
 
     @Test
     public void downloadedEpisodePlaysFromItsCachedFile() throws Exception {
-        Activity screen = host.launch(Podcast35369.class).get();
-        host.pump();
+        Activity screen = open(Podcast35369.class, 3);
         AudioService service = host.service(AudioService.class);
         String uri = service.getPlaylist().getUri(0);
-        pickFromRow(host, screen, 0, R.string.audio_context_menu_download);
+        pick(screen, 0, R.string.audio_context_menu_download);
         assertTrue(host.service(AudioCacheService.class).isCached(uri));
         // The network source is no longer playable: only the cached file can be.
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("offline"));
 
-        pickFromRow(host, screen, 0, R.string.audio_context_menu_play);
+        pick(screen, 0, R.string.audio_context_menu_play);
         assertEquals(PlaybackState.Playing, service.getPlayerState());
         assertTrue(service.isCurrentCached());
         assertFalse(service.isCurrentStreaming());

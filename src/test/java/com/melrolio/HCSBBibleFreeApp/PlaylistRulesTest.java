@@ -1,14 +1,10 @@
 package com.melrolio.HCSBBibleFreeApp;
 
 import static com.melrolio.HCSBBibleFreeApp.PlaylistExpansionTest.EPISODES;
-import static com.melrolio.HCSBBibleFreeApp.PlaylistExpansionTest.feedFetches;
-import static com.melrolio.HCSBBibleFreeApp.PlaylistExpansionTest.refreshItem;
-import static com.melrolio.HCSBBibleFreeApp.PlaylistExpansionTest.rows;
+import static com.melrolio.HCSBBibleFreeApp.PlaylistExpansionTest.refreshing;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Context;
-import com.melrolio.HCSBBibleFreeApp.stubs.Host;
 import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
 import java.io.File;
 import java.io.FileWriter;
@@ -17,39 +13,13 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
 
 /** The rules job 3 rests on: Playlist, its builder's feed parsing, PlaylistFile. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PlaylistRulesTest {
+public class PlaylistRulesTest extends AppTestSupport {
     private static final String FEED = PodcastServer.BASE_URL + "/feed.xml";
     private static final String STREAM = PodcastServer.BASE_URL + "/stream";
     private static final long HOUR = 3_600_000L;
-    private Host host;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        PodcastServer.start();
-        PodcastServer.clearRequests();
-        host = Host.install();
-        PlaylistExpansionTest.newProcess();
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        PlaylistExpansionTest.close(host);
-        PodcastServer.resetRoutes();
-        PodcastServer.stop();
-    }
 
     /** Serves the body once, to the next request on a free port, and returns its URL. */
     private static String serveOnce(String body) throws IOException {
@@ -87,8 +57,8 @@ public class PlaylistRulesTest {
 
     @Test
     public void onlyAFeedTrackTypeNeedsExpansion() {
-        assertTrue(Playlist.needsExpansion(context, R.array.Podcast35370_track_types, R.array.Podcast35370_track_files));
-        assertFalse(Playlist.needsExpansion(context, R.array.Podcast35369_track_types, R.array.Podcast35369_track_files));
+        assertTrue(Playlist.needsExpansion(app, R.array.Podcast35370_track_types, R.array.Podcast35370_track_files));
+        assertFalse(Playlist.needsExpansion(app, R.array.Podcast35369_track_types, R.array.Podcast35369_track_files));
     }
 
     @Test
@@ -121,53 +91,51 @@ public class PlaylistRulesTest {
 
     @Test
     public void aBrokenFeedOnRefreshEndsTheSpinnerAndKeepsTheRows() {
-        Activity screen = host.launch(Podcast35370.class).get();
-        host.pump();
-        assertEquals(EPISODES, rows(host, screen));
+        Activity screen = open(Podcast35370.class, 4);
+        assertEquals(EPISODES, rows(screen));
         PodcastServer.route("/feed.xml", "page.html");
-        PlaylistExpansionTest.pickRefresh(screen);
-        assertTrue(refreshItem(screen).isActionViewExpanded());
+        menuPick(screen, R.id.refresh);
+        assertTrue(refreshing(screen));
         host.pump();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast35370_PlaylistManager.readStatus(screen));
-        assertFalse(refreshItem(screen).isActionViewExpanded());
-        assertEquals(EPISODES, rows(host, screen));
+        assertFalse(refreshing(screen));
+        assertEquals(EPISODES, rows(screen));
     }
 
     @Test
     public void aSavedFileOlderThanADayOrDatedInTheFutureIsExpandedAgain() {
-        File saved = new File(context.getFilesDir(), "Podcast35370_playlist.json");
+        File saved = new File(app.getFilesDir(), "Podcast35370_playlist.json");
         long[] ages = {25 * HOUR, -HOUR};
         for (int i = 0; i < ages.length; i++) {
             host.launch(Podcast35370.class);
             host.pump();
-            PlaylistExpansionTest.close(host);
-            assertEquals(i + 1, feedFetches());
+            closeScreens();
+            assertEquals(i + 1, PodcastServer.requestCount("/feed.xml"));
             assertTrue(saved.setLastModified(System.currentTimeMillis() - ages[i]));
         }
-        Activity screen = host.launch(Podcast35370.class).get();
-        host.pump();
-        assertEquals(3, feedFetches());
-        assertEquals(EPISODES, rows(host, screen));
+        Activity screen = open(Podcast35370.class, 4);
+        assertEquals(3, PodcastServer.requestCount("/feed.xml"));
+        assertEquals(EPISODES, rows(screen));
     }
 
     @Test
     public void aWrittenPlaylistReadsBackAsTheSamePlaylist() throws IOException {
         Playlist original = expand(FEED);
         original.getItem(0).album = "Gospels";
-        new Playlist.PlaylistFile(original).write(context, "test_playlist.json");
+        new Playlist.PlaylistFile(original).write(app, "test_playlist.json");
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.read(context, "test_playlist.json");
+        file.read(app, "test_playlist.json");
         assertFalse(file.isFailed());
-        Playlist reloaded = file.toPlaylist(context);
+        Playlist reloaded = file.toPlaylist(app);
         assertEquals(describe(original), describe(reloaded));
         assertEquals(4, reloaded.size());
 
         assertTrue(reloaded.isSameAs(original));
         assertFalse(reloaded.sameAs(original));
         assertTrue(reloaded.sameAs(reloaded));
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.name = "Podcast35369/podcast_playlist_1";
-        Playlist other = builder.setResources(context, R.array.Podcast35369_track_files,
+        Playlist other = builder.setResources(app, R.array.Podcast35369_track_files,
                 R.array.Podcast35369_track_titles, R.array.Podcast35369_track_descriptions,
                 R.array.Podcast35369_track_types).build();
         assertFalse(other.isSameAs(original));
@@ -176,11 +144,11 @@ public class PlaylistRulesTest {
         assertNull(reloaded.getItem(-1));
         assertNull(reloaded.getItem(reloaded.size()));
 
-        try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), "test_playlist.json"))) {
+        try (FileWriter writer = new FileWriter(new File(app.getFilesDir(), "test_playlist.json"))) {
             writer.write("{\"id\": ");
         }
         Playlist.PlaylistFile bad = new Playlist.PlaylistFile();
-        bad.read(context, "test_playlist.json");
+        bad.read(app, "test_playlist.json");
         assertTrue(bad.isFailed());
     }
 }

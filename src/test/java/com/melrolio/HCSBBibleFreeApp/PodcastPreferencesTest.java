@@ -1,39 +1,21 @@
 package com.melrolio.HCSBBibleFreeApp;
 
-import static com.melrolio.HCSBBibleFreeApp.PodcastScreensTest.freshHost;
-import static com.melrolio.HCSBBibleFreeApp.PodcastScreensTest.open;
-import static com.melrolio.HCSBBibleFreeApp.PodcastScreensTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.content.Context;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.melrolio.HCSBBibleFreeApp.stubs.Host;
-import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 11: the preferences screen, and PodcastPreferences.readPlayMode. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PodcastPreferencesTest {
-
-    @After
-    public void tearDown() {
-        PodcastServer.stop();
-    }
+public class PodcastPreferencesTest extends AppTestSupport {
 
     private static View playModeRow(Activity screen) {
         return ((PodcastPreferencesFragment) ((AppCompatActivity) screen).getSupportFragmentManager()
@@ -47,8 +29,7 @@ public class PodcastPreferencesTest {
     /** Opened from a podcast screen's menu; choosing Download shows it and makes readPlayMode DOWNLOAD. */
     @Test
     public void choosingDownloadIsShownAndRead() throws Exception {
-        Host host = freshHost();
-        pick(open(host, Podcast35369.class, 3), R.id.preferences);
+        menuPick(open(Podcast35369.class, 3), R.id.preferences);
         host.pump();
         Activity screen = host.startNextActivity().get();
         host.pump();
@@ -70,11 +51,10 @@ public class PodcastPreferencesTest {
     /** Nothing stored reads as STREAM; a stored name that is no PlayMode makes valueOf throw. */
     @Test
     public void readPlayModeDefaultsToStreamAndRejectsUnknownNames() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(PlayMode.STREAM, PodcastPreferences.readPlayMode(context));
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("DEFAULT_PLAY_MODE", "Download").commit();
+        assertEquals(PlayMode.STREAM, PodcastPreferences.readPlayMode(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "Download").commit();
         try {
-            PodcastPreferences.readPlayMode(context);
+            PodcastPreferences.readPlayMode(app);
             fail();
         } catch (IllegalArgumentException expected) {
         }

@@ -14,37 +14,16 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import com.melrolio.HCSBBibleFreeApp.stubs.Host;
-import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** Job 12: SetRingtoneService copies an item's audio, registers it and sets it as the ringtone. */
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class SetRingtoneServiceTest {
+public class SetRingtoneServiceTest extends AppTestSupport {
     private static final String PREFIX = "com.melrolio.HCSBBibleFreeApp.SetRingtoneService.";
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        PodcastServer.start();
-        host = Host.install();
-    }
-
-    @After
-    public void tearDown() {
-        PodcastServer.stop();
-    }
 
     /** Starts the service with the intent the podcast screens build for a track. */
     private void setAsRingtone(Activity screen, Playlist playlist, int index) {
@@ -58,8 +37,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetItemBecomesTheDefaultRingtone() throws Exception {
-        Activity screen = host.launch(Podcast35369.class).get();
-        host.pump();
+        Activity screen = open(Podcast35369.class, 3);
         Playlist playlist = host.service(AudioService.class).getPlaylist();
         final List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");

@@ -11,19 +11,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-import com.melrolio.HCSBBibleFreeApp.stubs.Host;
 import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -31,28 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job 7: track info picked from an episode's context menu; RemoteInfoTask's /7.html parsing. */
-@RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest {
+public class TrackInfoTest extends AppTestSupport {
 
     private static final String STREAM = PodcastServer.BASE_URL + "/stream";
     private static final String EPISODE3 = PodcastServer.BASE_URL + "/audio/episode3.mp3";
     private static final String EPISODE2 = PodcastServer.BASE_URL + "/audio/episode2.mp3";
-    private static final int TRACK_INFO_GROUP = 6;
-
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        PodcastServer.start();
-        PodcastServer.resetRoutes();
-        PodcastServer.clearRequests();
-        host = Host.install();
-    }
-
-    @After
-    public void tearDown() {
-        PodcastServer.resetRoutes();
-    }
 
     @Test
     public void streamStatusFromSevenHtmlShowsOnBothScreens() {
@@ -131,7 +107,7 @@ public class TrackInfoTest {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         try {
-            select(podcast, STREAM);
+            choose(podcast, indexOf(podcast, STREAM), R.string.track_info_dialog_title);
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog && progress.isShowing());
             assertEquals(1, held.size());
@@ -207,35 +183,14 @@ public class TrackInfoTest {
     /** Launches a screen as the launcher does and runs it until its list holds the track uri. */
     private Activity launch(Class<? extends Activity> screen, String uri) {
         Activity activity = host.launch(screen).get();
-        for (int i = 0; i < 100 && indexOf(activity, uri) < 0; i++) {
-            host.advance(100);
-        }
+        host.advance(100);
         assertTrue(screen.getSimpleName() + " lists " + uri, indexOf(activity, uri) >= 0);
         return activity;
     }
 
-    private static int indexOf(Activity activity, String uri) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        EpisodeAdapter adapter = list == null ? null : (EpisodeAdapter) list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            AudioItem item = adapter.getItem(i);
-            if (item != null && uri.equals(item.uri)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Picks "track info" in the row's context menu, as Android delivers the chosen item. */
-    private static void select(Activity activity, String uri) {
-        int index = indexOf(activity, uri);
-        activity.onContextItemSelected(new RoboMenu(activity).add(TRACK_INFO_GROUP, index, 0, "Track info"));
-    }
-
-    /** Picks track info and runs the lookup; returns the track info dialog it shows. */
+    /** Picks track info in the row's context menu and runs the lookup; returns the track info dialog it shows. */
     private Dialog pickTrackInfo(Activity activity, String uri) {
-        select(activity, uri);
-        host.pump();
+        pick(activity, indexOf(activity, uri), R.string.track_info_dialog_title);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("track info dialog shows", dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog));
         return dialog;
