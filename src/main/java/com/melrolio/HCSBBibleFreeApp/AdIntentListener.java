@@ -21,8 +21,6 @@ public class AdIntentListener {
      * Called by AdLoader when the ad step is over: starts the intent from the activity.
      */
     public void onAdFinished() {
-        if (activity != null && intent != null) {
-            activity.startActivity(intent);
-        }
+        activity.startActivity(intent);
     }
 }

@@ -24,9 +24,7 @@ public final class AdLoader {
      * step ends immediately and the listener opens its screen now.
      */
     public static void showInterstitial(Activity activity, AdIntentListener listener) {
-        if (listener != null) {
-            listener.onAdFinished();
-        }
+        listener.onAdFinished();
     }
 
     /**

@@ -123,7 +123,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Called when a colour swatch for the toolbar is known. -1 means no swatch (and, for the text
-     * colour, the theme colour). No palette is computed in this build, so the screens apply
+     * colour, the theme colour). No palette is computed, so nothing calls it: the screens apply
      * their theme colours themselves.
      */
     protected abstract void onToolbarSwatchReady(int swatchColor, int textColor);
@@ -174,9 +174,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * The navigation style whose Up affordance is the support toolbar's home arrow.
          */
         static final String STYLE_MATERIAL = "material";
-
-        public ParentChecker() {
-        }
 
         /**
          * With the "material" style, Up is the toolbar's home arrow, so the screen needs its

@@ -37,10 +37,6 @@ public class AudioCacheLoader extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (filename == null || filename.length() == 0) {
-            broadcastManager.sendBroadcast(result("ERROR", filename, mergeAndDelete));
-            return;
-        }
         final AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         try {
             map.load(getFileStreamPath(filename));

@@ -75,7 +75,7 @@ public class AudioCacheMap {
      * calls it in onCreate.
      */
     static void setContext(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        appContext = context.getApplicationContext();
     }
 
     // region status
@@ -113,15 +113,7 @@ public class AudioCacheMap {
     }
 
     void setProgress(String key, int progress) {
-        if (!isKey(key)) {
-            return;
-        }
-        List<CacheItem> evicted = new ArrayList<>();
-        List<String> evictedKeys = new ArrayList<>();
-        synchronized (this) {
-            obtain(key, evictedKeys, evicted).progress = progress;
-        }
-        handleEvicted(evictedKeys, evicted);
+        setProgress(key, progress, null);
     }
 
     void setProgress(String key, int progress, CacheStatus status) {

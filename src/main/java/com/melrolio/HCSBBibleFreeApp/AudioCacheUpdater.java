@@ -23,7 +23,6 @@ import java.io.IOException;
  * startForegroundService, so every start goes foreground at once.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String ACTION_SET_DOWNLOADED = "com.melrolio.HCSBBibleFreeApp.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.melrolio.HCSBBibleFreeApp.AudioCacheUpdater.broadcast.";
     private static final String EXTRA = "com.melrolio.HCSBBibleFreeApp.extra.";
 
@@ -45,29 +44,24 @@ public class AudioCacheUpdater extends IntentService {
         String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA + "KEY");
         String path = intent.getStringExtra(EXTRA + "PATH");
-        boolean saved = false;
-        if (ACTION_SET_DOWNLOADED.equals(intent.getAction())
-                && filename != null && filename.length() > 0
-                && key != null && key.length() > 0
-                && path != null && path.length() > 0) {
-            try {
-                AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-                if (map == null) {
-                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                    try {
-                        map.load(getFileStreamPath(filename));
-                    } catch (FileNotFoundException e) {
-                        // A cache file not written yet starts empty
-                    }
+        boolean saved;
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+                try {
+                    map.load(getFileStreamPath(filename));
+                } catch (FileNotFoundException e) {
+                    // A cache file not written yet starts empty
                 }
-                map.setPath(key, path);
-                map.setDownloaded(key, true);
-                map.setStatus(key, CacheStatus.DOWNLOADED);
-                map.save(getFileStreamPath(filename));
-                saved = true;
-            } catch (IOException e) {
-                saved = false;
             }
+            map.setPath(key, path);
+            map.setDownloaded(key, true);
+            map.setStatus(key, CacheStatus.DOWNLOADED);
+            map.save(getFileStreamPath(filename));
+            saved = true;
+        } catch (IOException e) {
+            saved = false;
         }
         Intent broadcast = new Intent(BROADCAST + (saved ? "SAVED" : "ERROR"));
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1,5 +1,6 @@
 package com.melrolio.HCSBBibleFreeApp;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -44,10 +45,10 @@ public class AudioItem implements Parcelable
 
   public AudioItem( final String uri, final String title, final String description, final Source source )
   {
-    this.uri = ( uri != null ? uri : "" );
+    this.uri = uri;
     this.title = title;
     this.description = description;
-    this.source = ( source != null ? source : Source.REMOTE );
+    this.source = source;
   }
 
   /** An empty item with no address. No item matches it, not even itself. */
@@ -79,8 +80,19 @@ public class AudioItem implements Parcelable
     if( source != Source.LOCAL || uri.length() == 0 )
       return false;
 
-    final String path = ( uri.startsWith( "file://" ) ? uri.substring( "file://".length() ) : uri );
-    return new File( path ).exists();
+    return new File( localPath( uri ) ).exists();
+  }
+
+  /** The path on the device of a file address: a "file:" url or a plain path. */
+  static String localPath( final String uri )
+  {
+    return ( uri.startsWith( "file:" ) ? Uri.parse( uri ).getPath() : uri );
+  }
+
+  /** Where an asset item lies in the assets: under the playlist's folder when it has one. */
+  String assetPath( final String folder )
+  {
+    return ( folder != null && folder.length() > 0 ? folder + "/" + uri : uri );
   }
 
   /**
@@ -117,7 +129,7 @@ public class AudioItem implements Parcelable
       return Source.ASSET;
 
     // "file": a file on a server, unless the address is a path on the device
-    if( uri != null && ( uri.startsWith( "/" ) || uri.startsWith( "file:" ) ) )
+    if( uri.startsWith( "/" ) || uri.startsWith( "file:" ) )
       return Source.LOCAL;
     return Source.REMOTE;
   }

@@ -12,7 +12,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -202,7 +201,7 @@ public class AudioService extends Service
         String action = (intent != null) ? intent.getAction() : null;
         if (action != null) {
             if (action.equals(ACTION_START)) {
-                // Starting the service is all this action does.
+                // Starting the service, with its player type, is all this action does.
                 if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
                     playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
                 }
@@ -227,12 +226,6 @@ public class AudioService extends Service
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
-    }
-
-    @Override
-    public boolean onUnbind(Intent intent) {
-        // Returning true makes the system call onRebind for later binds.
-        return true;
     }
 
     // endregion
@@ -448,18 +441,14 @@ public class AudioService extends Service
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         try {
             if (item.isAssetFile()) {
-                AssetFileDescriptor descriptor = getAssets().openFd(assetPath(item));
+                AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath((playlist != null) ? playlist.folder : null));
                 try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        player.setDataSource(descriptor);
-                    } else {
-                        player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                    }
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 } finally {
                     descriptor.close();
                 }
             } else if (item.isLocalFile()) {
-                player.setDataSource(localPath(item.uri));
+                player.setDataSource(AudioItem.localPath(item.uri));
             } else {
                 String cachedPath = item.isDownloadable() ? findCachedFile(item.uri) : null;
                 if (cachedPath != null) {
@@ -584,30 +573,16 @@ public class AudioService extends Service
         handler.postDelayed(positionTicker, POSITION_INTERVAL_MILLISECS);
     }
 
-    /** Asset items sit under the playlist's folder when it has one, else at the bare url. */
-    private String assetPath(AudioItem item) {
-        String folder = (playlist != null) ? playlist.folder : null;
-        return (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-    }
-
-    private static String localPath(String uri) {
-        return uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri;
-    }
-
     /**
-     * The downloaded file for this url, when the cache has one that exists, else null. The path
-     * the cache map stores is tried first, then its file name resolved in the cache directory.
+     * The downloaded file for this url, when the cache has one that exists, else null.
      */
     private String findCachedFile(String uri) {
         AudioCacheService cache = audioCacheService;
-        if (cache == null || uri == null || uri.length() == 0 || !cache.isCached(uri)) {
+        if (cache == null || !cache.isCached(uri)) {
             return null;
         }
         String path = cache.getPath(uri);
-        if (path == null || path.length() == 0 || !new File(path).isFile()) {
-            path = cache.getLocalPath(cache.getFileName(uri));
-        }
-        return (path != null && path.length() > 0 && new File(path).isFile()) ? path : null;
+        return (path.length() > 0 && new File(path).isFile()) ? path : null;
     }
 
     // endregion

@@ -18,46 +18,34 @@ final class ConnectivityHelper {
     }
 
     static void setContext(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        appContext = context.getApplicationContext();
     }
 
     /**
      * True when any network is connected.
      */
     static boolean isOnline() {
-        ConnectivityManager manager = getConnectivityManager();
-        if (manager == null) {
-            return false;
-        }
-        NetworkInfo info = manager.getActiveNetworkInfo();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     /**
-     * True when a Wi-Fi network is connected.
+     * True when the connected network is Wi-Fi.
      */
     static boolean isWifiConnected() {
-        ConnectivityManager manager = getConnectivityManager();
-        if (manager == null) {
-            return false;
-        }
-        NetworkInfo active = manager.getActiveNetworkInfo();
-        if (active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_WIFI) {
-            return true;
-        }
-        NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifi != null && wifi.isConnected();
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private static ConnectivityManager getConnectivityManager() {
+    private static NetworkInfo getActiveNetworkInfo() {
         Context context = appContext;
         if (context == null) {
             return null;
         }
-        return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 }

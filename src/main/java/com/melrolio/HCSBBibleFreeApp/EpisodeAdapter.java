@@ -18,7 +18,7 @@ import com.melrolio.HCSBBibleFreeApp.CacheItem.CacheStatus;
  * playing or paused) and shows the cache status of the episode, or else its saved position.
  * A tap calls EpisodeClickListener.onEpisodeClick(position); a long press opens a context menu
  * that EpisodeContextListener.onCreateEpisodeContextMenu(menu, position) fills.
- * The row layout needs the ids row_title, row_status and row_playing_mark (each optional).
+ * The row layout needs the ids row_title, row_status and row_playing_mark.
  */
 public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeViewHolder> {
 
@@ -98,20 +98,14 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
 
         holder.itemView.setActivated(isCurrent);
 
-        if (holder.titleView != null) {
-            holder.titleView.setText((item != null && item.title != null) ? item.title : "");
-            holder.titleView.setTypeface(null, isCurrent ? Typeface.BOLD : Typeface.NORMAL);
-        }
+        holder.titleView.setText((item != null && item.title != null) ? item.title : "");
+        holder.titleView.setTypeface(null, isCurrent ? Typeface.BOLD : Typeface.NORMAL);
 
-        if (holder.playingMark != null) {
-            holder.playingMark.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
-        }
+        holder.playingMark.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
 
-        if (holder.statusView != null) {
-            String status = getStatusText(item);
-            holder.statusView.setText(status);
-            holder.statusView.setVisibility(status.length() > 0 ? View.VISIBLE : View.GONE);
-        }
+        String status = getStatusText(item);
+        holder.statusView.setText(status);
+        holder.statusView.setVisibility(status.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**

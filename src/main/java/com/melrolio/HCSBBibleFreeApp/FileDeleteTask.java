@@ -28,9 +28,6 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... paths) {
         boolean successful = true;
         for (String path : paths) {
-            if (path == null || path.length() == 0) {
-                continue;
-            }
             File file = new File(path);
             if (file.exists() && !file.delete()) {
                 successful = false;
@@ -41,8 +38,6 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean successful) {
-        if (callback != null) {
-            callback.onResult(successful != null && successful);
-        }
+        callback.onResult(successful);
     }
 }

@@ -3,7 +3,6 @@ package com.melrolio.HCSBBibleFreeApp;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -265,10 +264,7 @@ public class FileDownloader extends IntentService {
     private void sendProgress(Intent startIntent, long received, long total) {
         Intent intent = new Intent(BROADCAST + "PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Bundle extras = startIntent.getExtras();
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
+        intent.putExtras(startIntent);
         intent.putExtra(EXTRA + "PROGRESS_BYTES", received);
         intent.putExtra(EXTRA + "TOTAL_BYTES", total);
         broadcastManager.sendBroadcast(intent);
@@ -281,10 +277,7 @@ public class FileDownloader extends IntentService {
     private void send(String name, Intent startIntent, String errorMessage) {
         Intent intent = new Intent(BROADCAST + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Bundle extras = startIntent.getExtras();
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
+        intent.putExtras(startIntent);
         if (errorMessage != null && errorMessage.length() > 0) {
             intent.putExtra(EXTRA + "ERROR_MESSAGE", errorMessage);
         }

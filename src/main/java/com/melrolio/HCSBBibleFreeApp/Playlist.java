@@ -360,8 +360,6 @@ public class Playlist
     playlist.folder = string( json, "folder" );
     playlist.className = string( json, "className" );
     playlist.classNameMatch = string( json, "classNameMatch" );
-    if( playlist.classNameMatch == null )
-      playlist.classNameMatch = classNameMatchFor( playlist.name, playlist.className );
     playlist.description = string( json, "description" );
     playlist.author = string( json, "author" );
     playlist.link = string( json, "link" );

@@ -1170,7 +1170,7 @@ public class Podcast35369
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 		{
-		// onCreateEpisodeContextMenu stores the track index as the item id. The group id then picks the
+		// populateContextMenu stores the track index as the item id. The group id then picks the
 		// action.
 		final int TRACK_INDEX = item.getItemId();
 		if (TRACK_INDEX != -1)

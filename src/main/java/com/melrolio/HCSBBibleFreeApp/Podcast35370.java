@@ -1991,7 +1991,6 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                             handler.post(new TrackInfoFailedRunnable(Podcast35370.this));
                         }
                     };
-                    // The tags read from the file go to tagCallback; the listener hears of failures.
                     TrackTagCallback tagCallback = new TrackInfoLoadedCallback(this, pendingItem);
                     if (pendingItem.isAssetFile()) {
                         trackInfoTask = new AssetInfoTask(callback, tagCallback);

@@ -18,7 +18,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePref;
 
 	@Override
-    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         // Inflate the preference screen and bind it to the preference manager.
         addPreferencesFromResource(R.xml.podcast_preferences);

@@ -193,12 +193,10 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAssetFile()) {
-            String assetPath = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-            return getAssets().open(assetPath);
+            return getAssets().open(item.assetPath(folder));
         }
         if (item.isLocalFile()) {
-            String path = item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri;
-            return new FileInputStream(path);
+            return new FileInputStream(AudioItem.localPath(item.uri));
         }
         String cachedPath = AudioService.getCachedPath(item.uri);
         if (cachedPath == null) {
@@ -230,7 +228,7 @@ public class SetRingtoneService extends IntentService {
      * letters, digits, '.', '-' and '_' replaced. For example "http://host/a b.mp3?x=1" gives
      * "a_b.mp3". A name without an extension gets ".mp3".
      */
-    static String fileNameFor(String uri) {
+    private static String fileNameFor(String uri) {
         String name = uri;
         int end = name.length();
         int query = name.indexOf('?');

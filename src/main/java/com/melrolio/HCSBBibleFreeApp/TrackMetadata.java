@@ -30,7 +30,7 @@ final class TrackMetadata
     this.maxListeners = maxListeners;
     this.uniqueListeners = uniqueListeners;
     this.bitrate = bitrate;
-    this.songTitle = ( songTitle != null ? songTitle : "" );
+    this.songTitle = songTitle;
   }
 
 

@@ -1,7 +1,6 @@
 package com.melrolio.HCSBBibleFreeApp;
 
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 
 import java.util.HashMap;
 
@@ -35,13 +34,9 @@ final class UrlInfoTask extends TrackInfoTask<String>
       {
         retriever.setDataSource( uri, new HashMap<String, String>() );
       }
-      else if( uri.startsWith( "file:" ) )
-      {
-        retriever.setDataSource( Uri.parse( uri ).getPath() );
-      }
       else
       {
-        retriever.setDataSource( uri );
+        retriever.setDataSource( AudioItem.localPath( uri ) );
       }
       return readTags( retriever );
     }
