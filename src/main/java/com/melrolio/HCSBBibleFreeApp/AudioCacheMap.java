@@ -448,7 +448,7 @@ public class AudioCacheMap {
         }
     }
 
-    private String resolve(String fileName) {
+    String resolve(String fileName) {
         if (fileName == null || fileName.length() == 0) {
             return "";
         }

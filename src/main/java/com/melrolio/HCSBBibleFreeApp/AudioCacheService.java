@@ -177,17 +177,7 @@ public class AudioCacheService extends Service implements CacheFilter {
      * the screens' background sync.
      */
     public final String getLocalPath(String fileName) {
-        if (fileName == null || fileName.length() == 0) {
-            return "";
-        }
-        if (new File(fileName).isAbsolute()) {
-            return fileName;
-        }
-        String dir = getAudioCacheDir();
-        if (dir.length() == 0) {
-            return "";
-        }
-        return new File(dir, fileName).getPath();
+        return cacheMap != null ? cacheMap.resolve(fileName) : "";
     }
 
     public final void setDownloaded(String key, boolean downloaded) {
