@@ -162,8 +162,9 @@ public class Podcast35369
 
 			if ("com.melrolio.HCSBBibleFreeApp.broadcast.STATE_CHANGED".equals(INTENT_ACTION))
 				{
-				intent.getStringExtra("com.melrolio.HCSBBibleFreeApp.extra.STATE");
+				final String STATE = intent.getStringExtra("com.melrolio.HCSBBibleFreeApp.extra.STATE");
 				intent.getIntExtra("com.melrolio.HCSBBibleFreeApp.extra.PLAYER_TYPE", 0);
+				showPlaybackState(STATE);
 
 				RecyclerView.Adapter ADAPTER = recyclerView.getAdapter();
 				if (ADAPTER != null)
@@ -2621,6 +2622,11 @@ public class Podcast35369
 
 				startCacheSync();
 
+				if (audioService.isPlaying() && isPlaylistActive())
+					{
+					showPlaybackState(AudioService.PlaybackState.Playing.name());
+					}
+
 				// A track requested through the launch intent takes priority over
 				// startPlaybackOnLoad. Both are cleared so auto-play happens only once.
 				if (autoPlayTrack >= 0)
@@ -3369,6 +3375,43 @@ public class Podcast35369
 		if (currentTimeView != null)
 			{
 			currentTimeView.setText(text);
+			}
+		}
+
+	/**
+	 * Shows the service's state in the transport bar as the episode screen does: the time blinks
+	 * unless paused, the seek bar follows the playing track on the service's duration and goes
+	 * back to 0 once stopped.
+	 */
+	private void showPlaybackState(String state)
+		{
+		if (seekBar == null)
+			{
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			}
+
+		if (AudioService.PlaybackState.Paused.name().equals(state))
+			{
+			blinkScheduler.stop();
+			if (currentTimeView != null)
+				{
+				currentTimeView.setVisibility(View.VISIBLE);
+				}
+			}
+		else
+			{
+			blinkScheduler.start();
+			}
+
+		if (seekBar != null && AudioService.PlaybackState.Playing.name().equals(state))
+			{
+			seekBar.setMax(audioService.getDuration());
+			seekBar.post(progressUpdater);
+			}
+		else if (seekBar != null && AudioService.PlaybackState.Stopped.name().equals(state))
+			{
+			seekBar.setProgress(0);
+			showCurrentTime("0:00");
 			}
 		}
 

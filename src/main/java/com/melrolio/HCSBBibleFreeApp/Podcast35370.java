@@ -152,6 +152,9 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
                 }
+                if (audioService.isPlaying() && isPlayingThisPlaylist()) {
+                    showPlaybackState(AudioService.PlaybackState.Playing.name());
+                }
                 // A track index from the launching intent takes precedence over startPlayOnResume.
                 // Both are cleared after use, so a later rebind in onStart does not start playback
                 // again.
@@ -1015,6 +1018,34 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
+        }
+    }
+
+    /**
+     * Shows the service's state in the transport bar as the episode screen does: the time blinks
+     * unless paused, the seek bar follows the playing track on the service's duration and goes
+     * back to 0 once stopped.
+     *
+     * @param state the name of the service's AudioService.PlaybackState
+     */
+    private void showPlaybackState(String state) {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (AudioService.PlaybackState.Paused.name().equals(state)) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            blinkTimer.start();
+        }
+        if (seekBar != null && AudioService.PlaybackState.Playing.name().equals(state)) {
+            seekBar.setMax(audioService.getDuration());
+            seekBar.post(progressUpdater);
+        } else if (seekBar != null && AudioService.PlaybackState.Stopped.name().equals(state)) {
+            seekBar.setProgress(0);
+            setTimeText("0:00");
         }
     }
 
@@ -2515,6 +2546,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             if ("com.melrolio.HCSBBibleFreeApp.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.melrolio.HCSBBibleFreeApp.extra.STATE");
                 int playerType = intent.getIntExtra("com.melrolio.HCSBBibleFreeApp.extra.PLAYER_TYPE", 0);
+                showPlaybackState(state);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

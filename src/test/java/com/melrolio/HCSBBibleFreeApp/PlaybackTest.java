@@ -31,16 +31,21 @@ public class PlaybackTest extends AppTestSupport {
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertEquals(PlaybackState.Playing, service.getPlaylist().playerState);
         assertEquals("2", markedRows(screen));
-        host.advance(2000);
+        host.advance(3000);
         int position = service.getPosition();
-        assertTrue("position " + position, position >= 2000);
+        assertTrue("position " + position, position >= 3000);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertBar(screen, service, 3000, "0:03");
 
         click(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, service.getPlayerState());
         position = service.getPosition();
+        int shown = bar.getProgress();
         host.advance(1000);
         assertEquals(position, service.getPosition());
         assertEquals("2", markedRows(screen));
+        assertEquals(shown, bar.getProgress());
+        assertEquals("0:03", text(screen, R.id.time_current));
 
         click(screen, R.id.play);
         assertEquals(PlaybackState.Playing, service.getPlayerState());
@@ -59,6 +64,28 @@ public class PlaybackTest extends AppTestSupport {
         click(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, service.getPlayerState());
         assertEquals("", markedRows(screen));
+        assertEquals(0, bar.getProgress());
+
+        // The other list screen's bar follows its playback the same way.
+        closeScreens();
+        Activity other = open(Podcast35370.class, 4);
+        pick(other, 0, R.string.audio_context_menu_stream);
+        host.advance(3000);
+        assertBar(other, service, 3000, "0:03");
+        click(other, R.id.pause);
+        shown = ((SeekBar) other.findViewById(R.id.seekbar)).getProgress();
+        host.advance(1000);
+        assertBar(other, service, shown, "0:03");
+        click(other, R.id.stop);
+        assertEquals(0, ((SeekBar) other.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    /** The list screen's seek bar shows at least this position on the track's duration, and its time this text. */
+    private static void assertBar(Activity screen, AudioService service, int atLeast, String time) {
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertTrue("bar " + bar.getProgress(), bar.getProgress() >= atLeast);
+        assertEquals(service.getDuration(), bar.getMax());
+        assertEquals(time, text(screen, R.id.time_current));
     }
 
     @Test
