@@ -2058,6 +2058,17 @@ public class Podcast35369
 										{
 										showTrackInfoDialog(FINAL_AUDIO_ITEM, metadata);
 										}
+
+									// Only error codes -3 and -1 keep the url in lastBadHtml, so the
+									// next lookup of this stream skips the network.
+									@Override
+									public void onFailure(String badHtml, int error)
+										{
+										if (error == -3 || error == -1)
+											{
+											lastBadHtml = badHtml;
+											}
+										}
 									};
 
 								RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);

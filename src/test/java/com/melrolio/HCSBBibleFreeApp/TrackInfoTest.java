@@ -99,6 +99,17 @@ public class TrackInfoTest extends AppTestSupport {
         dialog = pickTrackInfo(podcast, STREAM);
         assertEquals("Live: Bible reading radio", text(dialog, R.id.title_text));
         assertEquals(1, PodcastServer.requestCount("/7.html"));
+        dialog.dismiss();
+
+        // Podcast35369 too: a good status page stores nothing, a failed lookup is not retried.
+        Podcast35369 other = (Podcast35369) launch(Podcast35369.class, STREAM);
+        pickTrackInfo(other, STREAM).dismiss();
+        assertNull(other.lastBadHtml);
+        PodcastServer.route("/7.html", "page.html");
+        pickTrackInfo(other, STREAM).dismiss();
+        assertEquals(STREAM, other.lastBadHtml);
+        pickTrackInfo(other, STREAM);
+        assertEquals(3, PodcastServer.requestCount("/7.html"));
     }
 
     @Test
