@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.melrolio.HCSBBibleFreeApp.CacheItem.CacheStatus;
 import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,6 +24,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 5 (download from a screen's context menu) and 6 (the cache survives restarts). */
 public class AudioCacheTest extends AppTestSupport {
@@ -56,7 +59,10 @@ public class AudioCacheTest extends AppTestSupport {
         assertEquals("", rowStatus(screen, 0));
     }
 
-    /** An HTML answer ends in ERROR with no file and no playback; the next try plays the downloaded file. */
+    /**
+     * An HTML answer ends in ERROR with no file and no playback; the next try plays the downloaded file,
+     * the network source being unplayable.
+     */
     @Test
     public void downloadAndPlayRefusesHtmlThenPlaysTheDownload() throws Exception {
         Activity screen = open(Podcast35369.class, 3);
@@ -68,11 +74,14 @@ public class AudioCacheTest extends AppTestSupport {
         assertTrue(player == null || !player.isTrackLoaded());
 
         PodcastServer.resetRoutes();
+        // The network source is not playable: only the cached file can be.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(EP1), new IOException("offline"));
         pick(screen, 0, R.string.audio_context_menu_download_and_play);
         assertEquals(1, cachedFiles().length);
         player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertTrue(player.isCurrentCached());
+        assertFalse(player.isCurrentStreaming());
     }
 
     /**

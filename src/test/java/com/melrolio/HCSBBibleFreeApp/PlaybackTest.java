@@ -6,10 +6,7 @@ import android.app.Activity;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.melrolio.HCSBBibleFreeApp.AudioService.PlaybackState;
-import java.io.IOException;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Job 4: playing an episode from the podcast screen. */
 public class PlaybackTest extends AppTestSupport {
@@ -94,21 +91,5 @@ public class PlaybackTest extends AppTestSupport {
         pick(list, 0, R.string.audio_context_menu_rewind);
         assertTrue(service.getPosition() < 500);
         assertEquals(0, cache.getProgress(uri));
-    }
-
-    @Test
-    public void downloadedEpisodePlaysFromItsCachedFile() throws Exception {
-        Activity screen = open(Podcast35369.class, 3);
-        AudioService service = host.service(AudioService.class);
-        String uri = service.getPlaylist().getUri(0);
-        pick(screen, 0, R.string.audio_context_menu_download);
-        assertTrue(host.service(AudioCacheService.class).isCached(uri));
-        // The network source is no longer playable: only the cached file can be.
-        ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("offline"));
-
-        pick(screen, 0, R.string.audio_context_menu_play);
-        assertEquals(PlaybackState.Playing, service.getPlayerState());
-        assertTrue(service.isCurrentCached());
-        assertFalse(service.isCurrentStreaming());
     }
 }

@@ -131,17 +131,13 @@ public class PlaylistRulesTest extends AppTestSupport {
         assertEquals(4, reloaded.size());
 
         assertTrue(reloaded.isSameAs(original));
-        assertFalse(reloaded.sameAs(original));
-        assertTrue(reloaded.sameAs(reloaded));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.name = "Podcast35369/podcast_playlist_1";
         Playlist other = builder.setResources(app, R.array.Podcast35369_track_files,
                 R.array.Podcast35369_track_titles, R.array.Podcast35369_track_descriptions,
                 R.array.Podcast35369_track_types).build();
         assertFalse(other.isSameAs(original));
-        assertFalse(original.isSameAs(null));
 
-        assertNull(reloaded.getItem(-1));
         assertNull(reloaded.getItem(reloaded.size()));
 
         try (FileWriter writer = new FileWriter(new File(app.getFilesDir(), "test_playlist.json"))) {

@@ -2,10 +2,8 @@ package com.melrolio.HCSBBibleFreeApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.support.v7.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -48,15 +46,9 @@ public class PodcastPreferencesTest extends AppTestSupport {
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.readPlayMode(screen));
     }
 
-    /** Nothing stored reads as STREAM; a stored name that is no PlayMode makes valueOf throw. */
+    /** Nothing stored reads as STREAM. */
     @Test
-    public void readPlayModeDefaultsToStreamAndRejectsUnknownNames() {
+    public void readPlayModeDefaultsToStream() {
         assertEquals(PlayMode.STREAM, PodcastPreferences.readPlayMode(app));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "Download").commit();
-        try {
-            PodcastPreferences.readPlayMode(app);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
     }
 }

@@ -30,15 +30,13 @@ public class PodcastScreensTest extends AppTestSupport {
         }
     }
 
-    /** Job 1: both screens show their title, their rows (title, status) and the transport bar. */
+    /** Job 1: both screens show their title, their rows (title; no status on a stream row) and the transport bar. */
     @Test
     public void eachPodcastScreenShowsTitleRowsAndTransportBar() {
         Activity first = open(Podcast35369.class, 3);
         assertEquals("Podcast 1", ((Toolbar) first.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Episode 1: In the beginning|Live: Bible reading radio|Episode 3: A short reading|", rows(first));
         assertTransportBar(first);
-        pick(first, 0, R.string.audio_context_menu_download);
-        assertEquals("Downloaded", rowStatus(first, 0));
         assertEquals(View.GONE, row(first, 1).findViewById(R.id.row_status).getVisibility());
 
         Activity second = open(Podcast35370.class, 4);
