@@ -41,6 +41,7 @@ public class TrackInfoTest extends AppTestSupport {
             assertTrue(stats, stats.contains("Stream status: online"));
             assertTrue(stats, stats.contains("Current listeners: 12 (unique: 25)"));
             assertTrue(stats, stats.contains("Peak listeners: 30"));
+            assertTrue(stats, stats.contains("Max listeners: 100"));
             assertTrue(stats, stats.contains("Bitrate: 128 kbps"));
             dialog.dismiss();
         }
