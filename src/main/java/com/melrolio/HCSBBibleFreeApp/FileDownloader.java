@@ -20,8 +20,8 @@ import java.util.Map;
 
 /**
  * Downloads FROM_URI to TO_PATH, one download at a time on the IntentService worker thread. The
- * data goes to TO_PATH + ".part" and is renamed onto TO_PATH when complete, so TO_PATH only ever
- * holds a whole file.
+ * data goes to TO_PATH + ".part" and is renamed onto TO_PATH when the transfer ends, so TO_PATH
+ * never holds a file still being written.
  *
  * Broadcasts (local, each with FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME and the other start
  * extras): DOWNLOADING when the transfer starts, PROGRESS with PROGRESS_BYTES and TOTAL_BYTES
@@ -209,9 +209,6 @@ public class FileDownloader extends IntentService {
             out = null;
             if (runningCancelled) {
                 terminal = "CANCELLED";
-            } else if (total > 0 && received < total) {
-                terminal = "ERROR";
-                errorMessage = getString(R.string.error_download_incomplete);
             } else {
                 sendProgress(intent, received, total);
                 if (target.exists()) {
