@@ -474,9 +474,7 @@ public class AudioService extends Service
         prepared = true;
         int position = startPosition;
         startPosition = -1;
-        // A resume point at or past the end would finish the track at once; it starts over.
-        int duration = mediaPlayer.getDuration();
-        if (position > 0 && (duration <= 0 || position < duration)) {
+        if (position > 0) {
             mediaPlayer.seekTo(position);
         } else {
             position = 0;
