@@ -44,8 +44,6 @@ public class AudioCacheMap {
      */
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    private static final int FILE_MAGIC = 0x41434D46; // "ACMF"
-    private static final int FILE_VERSION = 1;
     /**
      * Cache files are written by the saver and the updater and read by the loader; this keeps
      * them from touching the same file at once.
@@ -295,8 +293,6 @@ public class AudioCacheMap {
             FileOutputStream stream = atomicFile.startWrite();
             try {
                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
-                out.writeInt(FILE_MAGIC);
-                out.writeInt(FILE_VERSION);
                 out.writeInt(snapshot.size());
                 for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
                     CacheItem item = entry.getValue();
@@ -320,7 +316,7 @@ public class AudioCacheMap {
      * a stored DOWNLOADING is read as QUEUED, which the screens' sync starts again.
      *
      * @throws FileNotFoundException when there is no such file
-     * @throws IOException           when it cannot be read or is not a cache file
+     * @throws IOException           when it cannot be read
      */
     void load(File file) throws IOException {
         Map<String, CacheItem> loaded = new LinkedHashMap<>();
@@ -328,9 +324,6 @@ public class AudioCacheMap {
             FileInputStream stream = new AtomicFile(file).openRead();
             try {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(stream));
-                if (in.readInt() != FILE_MAGIC || in.readInt() != FILE_VERSION) {
-                    throw new IOException("Not an audio cache file: " + file.getName());
-                }
                 int count = in.readInt();
                 for (int i = 0; i < count; i++) {
                     String key = in.readUTF();

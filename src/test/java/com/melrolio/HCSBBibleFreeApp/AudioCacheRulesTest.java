@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -74,13 +73,6 @@ public class AudioCacheRulesTest extends AppTestSupport {
             read.load(app.getFileStreamPath("missing.dat"));
             throw new AssertionError("missing file read");
         } catch (FileNotFoundException expected) {
-        }
-        Files.write(file.toPath(), "<html>not a cache</html>".getBytes("UTF-8"));
-        try {
-            read.load(file);
-            throw new AssertionError("foreign file read");
-        } catch (IOException expected) {
-            assertFalse(expected instanceof FileNotFoundException);
         }
     }
 
