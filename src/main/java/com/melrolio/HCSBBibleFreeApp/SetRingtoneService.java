@@ -2,10 +2,8 @@ package com.melrolio.HCSBBibleFreeApp;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -66,9 +64,6 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void setRingtone(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || item.uri == null || item.uri.length() == 0 || item.source.isStream()) {
-            throw new IOException("no item that can be copied");
-        }
         String directoryName = directoryForType(type);
         String fileName = fileNameFor(item.uri);
 
@@ -101,21 +96,14 @@ public class SetRingtoneService extends IntentService {
     /**
      * Android 10 and later: MediaStore places the file under the directory and the audio is
      * written through the row's uri. The row stays pending, hidden from other apps, until the
-     * copy is complete. A row left by an earlier copy of the same file is written again.
+     * copy is complete.
      */
     private Uri copyToMediaStore(InputStream in, String directoryName, String fileName, ContentValues values) throws IOException {
         ContentResolver resolver = getContentResolver();
         String relativePath = directoryName + "/";
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-        Uri soundUri = findRow(resolver,
-                MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
-                new String[]{fileName, relativePath});
-        if (soundUri != null) {
-            resolver.update(soundUri, values, null, null);
-        } else {
-            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        }
+        Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (soundUri == null) {
             throw new IOException("MediaStore refused " + relativePath + fileName);
         }
@@ -136,7 +124,7 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Before Android 10: the file is copied into the public directory of external storage and
-     * registered by its path. A row left by an earlier copy of the same file is reused.
+     * registered by its path.
      */
     private Uri copyToPublicDirectory(InputStream in, String directoryName, String fileName, ContentValues values) throws IOException {
         File directory = Environment.getExternalStoragePublicDirectory(directoryName);
@@ -157,34 +145,11 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.SIZE, destination.length());
         ContentResolver resolver = getContentResolver();
-        Uri soundUri = findRow(resolver, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        if (soundUri != null) {
-            resolver.update(soundUri, values, null, null);
-        } else {
-            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        }
+        Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (soundUri == null) {
             throw new IOException("MediaStore refused " + path);
         }
         return soundUri;
-    }
-
-    /**
-     * The uri of the first external audio row that the selection finds, or null.
-     */
-    private static Uri findRow(ContentResolver resolver, String selection, String[] selectionArgs) {
-        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return cursor.moveToFirst()
-                    ? ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0))
-                    : null;
-        } finally {
-            cursor.close();
-        }
     }
 
     /**
