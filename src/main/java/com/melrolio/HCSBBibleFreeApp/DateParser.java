@@ -4,11 +4,10 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Parses the dates of RSS feeds: RFC 822 pubDates ("Tue, 10 Jun 2003 04:00:00 GMT", also
- * without the day name or the seconds, with numeric zones) and ISO 8601 / Atom dates.
+ * without the day name or the seconds, with numeric zones).
  */
 public final class DateParser {
 
@@ -21,22 +20,13 @@ public final class DateParser {
             "d MMM yyyy HH:mm:ss Z",
             "d MMM yyyy HH:mm zzz",
             "d MMM yyyy HH:mm Z",
-            "EEE, d MMM yyyy HH:mm:ss",
-            "EEE, d MMM yyyy",
-            "d MMM yyyy",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-            "yyyy-MM-dd'T'HH:mm:ssXXX",
-            "yyyy-MM-dd'T'HH:mmXXX",
-            "yyyy-MM-dd'T'HH:mm:ss",
-            "yyyy-MM-dd",
     };
 
     private DateParser() {
     }
 
     /**
-     * Returns the date, or null when the text matches none of the formats. Dates without a zone
-     * are read as UTC.
+     * Returns the date, or null when the text matches none of the formats.
      */
     public static Date parse(String text) {
         if (text == null) {
@@ -50,7 +40,6 @@ public final class DateParser {
             // SimpleDateFormat is not thread-safe, so each call makes its own.
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             ParsePosition position = new ParsePosition(0);
             Date date = format.parse(trimmed, position);
             if (date != null && position.getIndex() == trimmed.length()) {

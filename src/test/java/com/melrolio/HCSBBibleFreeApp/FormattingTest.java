@@ -31,15 +31,11 @@ public class FormattingTest {
     }
 
     @Test
-    public void parsesRssAndIsoDates() {
+    public void parsesRssDates() {
         assertParsed("2024-12-16T06:00:00Z", "Mon, 16 Dec 2024 06:00:00 +0000");
         assertParsed("2024-12-16T06:00:00Z", " Mon, 16 Dec 2024 06:00:00 GMT ");
         assertParsed("2024-12-16T11:00:00Z", "Mon, 16 Dec 2024 06:00 -0500");
         assertParsed("2024-12-02T06:00:00Z", "2 Dec 2024 07:00:00 +0100");
-        assertParsed("2024-12-16T00:00:00Z", "Mon, 16 Dec 2024");
-        assertParsed("2024-12-16T05:00:00.250Z", "2024-12-16T06:00:00.250+01:00");
-        assertParsed("2024-12-16T06:00:00Z", "2024-12-16T06:00:00Z");
-        assertParsed("2024-12-16T00:00:00Z", "2024-12-16");
     }
 
     @Test
