@@ -131,7 +131,7 @@ public final class PodcastServer {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             String method = exchange.getRequestMethod();
-            byte[] body = "GET".equals(method) || "HEAD".equals(method) ? read(dataFileFor(path)) : null;
+            byte[] body = "GET".equals(method) ? read(dataFileFor(path)) : null;
             if (body == null) {
                 byte[] notFound = "404 Not Found\n".getBytes("UTF-8");
                 exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
@@ -142,12 +142,6 @@ public final class PodcastServer {
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", contentType(dataFileFor(path)));
-            if ("HEAD".equals(method)) {
-                exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-                return;
-            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -181,12 +175,6 @@ public final class PodcastServer {
             return "text/xml; charset=UTF-8";
         } else if (name.endsWith(".html") || name.endsWith(".htm")) {
             return "text/html; charset=UTF-8";
-        } else if (name.endsWith(".txt")) {
-            return "text/plain; charset=UTF-8";
-        } else if (name.endsWith(".png")) {
-            return "image/png";
-        } else if (name.endsWith(".jpg") || name.endsWith(".jpeg")) {
-            return "image/jpeg";
         }
         return "application/octet-stream";
     }
