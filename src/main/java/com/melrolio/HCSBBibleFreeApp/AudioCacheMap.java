@@ -49,7 +49,6 @@ public class AudioCacheMap {
      * them from touching the same file at once.
      */
     private static final Object FILE_LOCK = new Object();
-    private static volatile Context appContext;
 
     volatile DeleteListener deleteListener;
     volatile CacheFilter.StatusListener statusListener;
@@ -66,14 +65,6 @@ public class AudioCacheMap {
     AudioCacheMap(int capacity, DeleteListener deleteListener) {
         this.capacity = capacity;
         this.deleteListener = deleteListener;
-    }
-
-    /**
-     * Gives the maps the application context they find the cache directory with. AudioCacheService
-     * calls it in onCreate.
-     */
-    static void setContext(Context context) {
-        appContext = context.getApplicationContext();
     }
 
     // region status
@@ -162,10 +153,10 @@ public class AudioCacheMap {
     /**
      * The directory downloads go to, created if missing: "audio_cache" in the app's external
      * files directory, or in its internal files directory when external storage is not
-     * available. "" before AudioCacheService has given the maps a context.
+     * available. "" before AudioCacheService has given ConnectivityHelper its context.
      */
     String getCacheDir() {
-        Context context = appContext;
+        Context context = ConnectivityHelper.appContext;
         if (context == null) {
             return "";
         }

@@ -1108,7 +1108,6 @@ public class AudioCacheService extends Service implements CacheFilter {
     public void onCreate() {
         super.onCreate();
         ConnectivityHelper.setContext(this);
-        AudioCacheMap.setContext(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

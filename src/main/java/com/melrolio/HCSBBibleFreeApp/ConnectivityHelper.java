@@ -9,10 +9,11 @@ import android.os.Environment;
 /**
  * Network and storage state for callers that hold no Context. AudioCacheService.onCreate hands
  * it the application context; every caller of isOnline and isWifiConnected runs after that.
- * Without a context both report no network.
+ * Without a context both report no network. AudioCacheMap finds the cache directory with the
+ * same context.
  */
 final class ConnectivityHelper {
-    private static volatile Context appContext;
+    static volatile Context appContext;
 
     private ConnectivityHelper() {
     }
