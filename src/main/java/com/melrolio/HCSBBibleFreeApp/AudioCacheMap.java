@@ -457,7 +457,13 @@ public class AudioCacheMap {
         }
     }
 
-    private static String lastSegmentOf(String key) {
+    /**
+     * The last path segment of the address, without query or fragment, with every character other
+     * than letters, digits, '.', '-' and '_' replaced, and cut to its last 64 characters. For
+     * example "http://host/a b.mp3?x=1" gives "a_b.mp3"; "audio" when nothing is left.
+     * SetRingtoneService names its copies with it too.
+     */
+    static String lastSegmentOf(String key) {
         String segment = key != null ? Uri.parse(key).getLastPathSegment() : null;
         if (segment == null) {
             segment = "";

@@ -65,7 +65,7 @@ public class SetRingtoneService extends IntentService {
 
     private void setRingtone(AudioItem item, String folder, int type) throws IOException {
         String directoryName = directoryForType(type);
-        String fileName = fileNameFor(item.uri);
+        String fileName = AudioCacheMap.lastSegmentOf(item.uri);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -186,34 +186,6 @@ public class SetRingtoneService extends IntentService {
             return Environment.DIRECTORY_NOTIFICATIONS;
         }
         return Environment.DIRECTORY_ALARMS;
-    }
-
-    /**
-     * The last segment of the address, without query or fragment, with every character other than
-     * letters, digits, '.', '-' and '_' replaced. For example "http://host/a b.mp3?x=1" gives
-     * "a_b.mp3". A name without an extension gets ".mp3".
-     */
-    private static String fileNameFor(String uri) {
-        String name = uri;
-        int end = name.length();
-        int query = name.indexOf('?');
-        if (query >= 0) {
-            end = query;
-        }
-        int fragment = name.indexOf('#');
-        if (fragment >= 0 && fragment < end) {
-            end = fragment;
-        }
-        name = name.substring(0, end);
-        name = name.substring(name.lastIndexOf('/') + 1);
-        name = name.replaceAll("[^A-Za-z0-9._-]", "_");
-        if (name.length() == 0 || name.startsWith(".")) {
-            name = "sound" + name;
-        }
-        if (name.lastIndexOf('.') <= 0) {
-            name = name + ".mp3";
-        }
-        return name;
     }
 
     private static String mimeTypeFor(String fileName) {
