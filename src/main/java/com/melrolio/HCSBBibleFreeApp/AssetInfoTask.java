@@ -11,10 +11,6 @@ import java.io.IOException;
  */
 final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
 {
-  /** The retriever could not read the asset. */
-  private static final int ERROR_UNREADABLE = -1;
-
-
   AssetInfoTask( final Listener listener )
   {
     super( listener );
@@ -31,20 +27,13 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
   protected TrackMetadata doInBackground( final AssetFileDescriptor... params )
   {
     final AssetFileDescriptor file = params[ 0 ];
-    final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try
     {
-      retriever.setDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() );
-      return readTags( retriever );
-    }
-    catch( RuntimeException e )
-    {
       // An asset has no uri of its own here.
-      return fail( null, ERROR_UNREADABLE );
+      return readTags( file, null );
     }
     finally
     {
-      release( retriever );
       try
       {
         file.close();
@@ -54,5 +43,12 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
         // already closed
       }
     }
+  }
+
+
+  @Override
+  void setDataSource( final MediaMetadataRetriever retriever, final AssetFileDescriptor file )
+  {
+    retriever.setDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() );
   }
 }

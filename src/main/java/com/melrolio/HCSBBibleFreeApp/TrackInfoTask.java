@@ -32,6 +32,9 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
     }
   }
 
+  /** The retriever could not read the file. */
+  private static final int ERROR_UNREADABLE = -1;
+
   private final Listener listener;
   private final TrackTagCallback tagCallback;
   // Written in doInBackground and read in onPostExecute: AsyncTask orders the two.
@@ -63,15 +66,36 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
 
 
   /**
-   * Keeps the artist, album and year of the file whose data source retriever has. A file has no
-   * stream status, so the metadata is TrackMetadata.empty().
+   * Keeps the artist, album and year of the file that setDataSource gives a retriever; a file the
+   * retriever cannot read fails for uri with ERROR_UNREADABLE. A file has no stream status, so the
+   * metadata is TrackMetadata.empty().
    */
-  final TrackMetadata readTags( final MediaMetadataRetriever retriever )
+  final TrackMetadata readTags( final P source, final String uri )
   {
-    tags = new TrackTagInfo( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ARTIST ),
-                             retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUM ),
-                             retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_YEAR ) );
-    return TrackMetadata.empty();
+    final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    try
+    {
+      setDataSource( retriever, source );
+      tags = new TrackTagInfo( retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ARTIST ),
+                               retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUM ),
+                               retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_YEAR ) );
+      return TrackMetadata.empty();
+    }
+    catch( RuntimeException e )
+    {
+      return fail( uri, ERROR_UNREADABLE );
+    }
+    finally
+    {
+      release( retriever );
+    }
+  }
+
+
+  /** Gives the retriever the file that source names; the tasks that call readTags override it. */
+  void setDataSource( final MediaMetadataRetriever retriever, final P source )
+  {
+    throw new UnsupportedOperationException( "no file to read" );
   }
 
 

@@ -7,10 +7,6 @@ import java.util.HashMap;
 /** Reads the tags of an audio file given by a url (http, https or file) or a file path. */
 final class UrlInfoTask extends TrackInfoTask<String>
 {
-  /** The retriever could not read the file. */
-  private static final int ERROR_UNREADABLE = -1;
-
-
   UrlInfoTask( final Listener listener )
   {
     super( listener );
@@ -27,26 +23,20 @@ final class UrlInfoTask extends TrackInfoTask<String>
   protected TrackMetadata doInBackground( final String... params )
   {
     final String uri = params[ 0 ];
-    final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    try
+    return readTags( uri, uri );
+  }
+
+
+  @Override
+  void setDataSource( final MediaMetadataRetriever retriever, final String uri )
+  {
+    if( uri.startsWith( "http://" ) || uri.startsWith( "https://" ) )
     {
-      if( uri.startsWith( "http://" ) || uri.startsWith( "https://" ) )
-      {
-        retriever.setDataSource( uri, new HashMap<String, String>() );
-      }
-      else
-      {
-        retriever.setDataSource( AudioItem.localPath( uri ) );
-      }
-      return readTags( retriever );
+      retriever.setDataSource( uri, new HashMap<String, String>() );
     }
-    catch( RuntimeException e )
+    else
     {
-      return fail( uri, ERROR_UNREADABLE );
-    }
-    finally
-    {
-      release( retriever );
+      retriever.setDataSource( AudioItem.localPath( uri ) );
     }
   }
 }
