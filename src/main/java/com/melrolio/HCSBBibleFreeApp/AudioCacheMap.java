@@ -44,14 +44,11 @@ public class AudioCacheMap {
      */
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    private static final int FILE_MAGIC = 0x41434D46; // "ACMF"
-    private static final int FILE_VERSION = 1;
     /**
      * Cache files are written by the saver and the updater and read by the loader; this keeps
      * them from touching the same file at once.
      */
     private static final Object FILE_LOCK = new Object();
-    private static volatile Context appContext;
 
     volatile DeleteListener deleteListener;
     volatile CacheFilter.StatusListener statusListener;
@@ -68,14 +65,6 @@ public class AudioCacheMap {
     AudioCacheMap(int capacity, DeleteListener deleteListener) {
         this.capacity = capacity;
         this.deleteListener = deleteListener;
-    }
-
-    /**
-     * Gives the maps the application context they find the cache directory with. AudioCacheService
-     * calls it in onCreate.
-     */
-    static void setContext(Context context) {
-        appContext = context.getApplicationContext();
     }
 
     // region status
@@ -164,10 +153,10 @@ public class AudioCacheMap {
     /**
      * The directory downloads go to, created if missing: "audio_cache" in the app's external
      * files directory, or in its internal files directory when external storage is not
-     * available. "" before AudioCacheService has given the maps a context.
+     * available. "" before AudioCacheService has given ConnectivityHelper its context.
      */
     String getCacheDir() {
-        Context context = appContext;
+        Context context = ConnectivityHelper.appContext;
         if (context == null) {
             return "";
         }
@@ -295,8 +284,6 @@ public class AudioCacheMap {
             FileOutputStream stream = atomicFile.startWrite();
             try {
                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
-                out.writeInt(FILE_MAGIC);
-                out.writeInt(FILE_VERSION);
                 out.writeInt(snapshot.size());
                 for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
                     CacheItem item = entry.getValue();
@@ -320,7 +307,7 @@ public class AudioCacheMap {
      * a stored DOWNLOADING is read as QUEUED, which the screens' sync starts again.
      *
      * @throws FileNotFoundException when there is no such file
-     * @throws IOException           when it cannot be read or is not a cache file
+     * @throws IOException           when it cannot be read
      */
     void load(File file) throws IOException {
         Map<String, CacheItem> loaded = new LinkedHashMap<>();
@@ -328,9 +315,6 @@ public class AudioCacheMap {
             FileInputStream stream = new AtomicFile(file).openRead();
             try {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(stream));
-                if (in.readInt() != FILE_MAGIC || in.readInt() != FILE_VERSION) {
-                    throw new IOException("Not an audio cache file: " + file.getName());
-                }
                 int count = in.readInt();
                 for (int i = 0; i < count; i++) {
                     String key = in.readUTF();
@@ -473,7 +457,13 @@ public class AudioCacheMap {
         }
     }
 
-    private static String lastSegmentOf(String key) {
+    /**
+     * The last path segment of the address, without query or fragment, with every character other
+     * than letters, digits, '.', '-' and '_' replaced, and cut to its last 64 characters. For
+     * example "http://host/a b.mp3?x=1" gives "a_b.mp3"; "audio" when nothing is left.
+     * SetRingtoneService names its copies with it too.
+     */
+    static String lastSegmentOf(String key) {
         String segment = key != null ? Uri.parse(key).getLastPathSegment() : null;
         if (segment == null) {
             segment = "";
