@@ -110,6 +110,8 @@ public class AudioCacheRulesTest extends AppTestSupport {
             waitFor(() -> cache.getStatus(b) == CacheStatus.DOWNLOADING);
             assertEquals(CacheStatus.CANCELLED, cache.getStatus(a));
             assertEquals(CacheStatus.CANCELLED, cache.getStatus(EP1));
+            assertEquals("Cancelled", text(episode, R.id.status_text));
+            assertTrue(shown(episode, R.id.download));
             assertFalse(foreground.isForegroundStopped());
 
             slow.release("/b.mp3");

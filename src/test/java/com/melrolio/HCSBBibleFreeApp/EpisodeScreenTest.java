@@ -39,15 +39,9 @@ public class EpisodeScreenTest extends AppTestSupport {
         assertTrue(shown(episode, R.id.download) && !shown(episode, R.id.delete));
     }
 
-    /** Cancel stops a queued download; Rewind goes back to the start; Stop stops the player. */
+    /** Rewind goes back to the start; Stop stops the player. (Cancel: AudioCacheRulesTest.) */
     @Test
-    public void cancelRewindAndStopAct() {
-        menuPick(episode, R.id.download);
-        menuPick(episode, R.id.cancel_download);
-        host.pump();
-        assertEquals("Cancelled", text(episode, R.id.status_text));
-        assertTrue(shown(episode, R.id.download));
-
+    public void rewindAndStopAct() {
         episode.findViewById(R.id.play).performClick();
         host.advance(3000);
         AudioService service = host.service(AudioService.class);
