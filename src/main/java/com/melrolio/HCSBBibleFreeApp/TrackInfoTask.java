@@ -87,7 +87,14 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
     }
     finally
     {
-      release( retriever );
+      try
+      {
+        retriever.release();
+      }
+      catch( IOException | RuntimeException e )
+      {
+        // nothing left to free
+      }
     }
   }
 
@@ -96,20 +103,6 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
   void setDataSource( final MediaMetadataRetriever retriever, final P source )
   {
     throw new UnsupportedOperationException( "no file to read" );
-  }
-
-
-  /** Frees the retriever; one that cannot be freed changes nothing. */
-  static void release( final MediaMetadataRetriever retriever )
-  {
-    try
-    {
-      retriever.release();
-    }
-    catch( IOException | RuntimeException e )
-    {
-      // nothing left to free
-    }
   }
 
 

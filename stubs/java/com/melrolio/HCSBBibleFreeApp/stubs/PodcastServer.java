@@ -93,10 +93,6 @@ public final class PodcastServer {
         executor = null;
     }
 
-    public static synchronized boolean isRunning() {
-        return server != null;
-    }
-
     /**
      * Serves the URL path from another data file (a path under stubs/data), or answers 404 for it when
      * dataFile is null. Lasts until {@link #resetRoutes()}.
@@ -130,8 +126,8 @@ public final class PodcastServer {
         try {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
-            String method = exchange.getRequestMethod();
-            byte[] body = "GET".equals(method) ? read(dataFileFor(path)) : null;
+            String file = dataFileFor(path);
+            byte[] body = "GET".equals(exchange.getRequestMethod()) ? read(file) : null;
             if (body == null) {
                 byte[] notFound = "404 Not Found\n".getBytes("UTF-8");
                 exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
@@ -141,7 +137,7 @@ public final class PodcastServer {
                 }
                 return;
             }
-            exchange.getResponseHeaders().set("Content-Type", contentType(dataFileFor(path)));
+            exchange.getResponseHeaders().set("Content-Type", contentType(file));
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

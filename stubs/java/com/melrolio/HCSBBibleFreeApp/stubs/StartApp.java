@@ -112,9 +112,7 @@ public class StartApp {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            String className = group.getClass().getName();
-            boolean isList = group instanceof android.widget.AdapterView
-                    || className.endsWith("RecyclerView") || isSubclassOf(group.getClass(), "RecyclerView");
+            boolean isList = group instanceof android.widget.AdapterView || isSubclassOf(group.getClass(), "RecyclerView");
             if (isList && group.getChildCount() > 0) {
                 return true;
             }
