@@ -70,8 +70,8 @@ public class AudioCacheService extends Service implements CacheFilter {
      */
     private Set<String> pendingDownloads;
     /**
-     * Each download() call past the pending check adds one here. Each terminal result removes one,
-     * and the service leaves the foreground when it reaches zero.
+     * Each download() call that starts the downloader adds one here. Each terminal result removes
+     * one, and the service leaves the foreground when it reaches zero.
      */
     private int activeDownloads;
     private FileDownloaderReceiver downloaderReceiver;
@@ -210,12 +210,6 @@ public class AudioCacheService extends Service implements CacheFilter {
         if (isPending(key)) {
             return true;
         }
-        // Goes foreground with a blank progress notification. PROGRESS broadcasts later fill in
-        // the file name and bar.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 // A cache entry counts as a hit only if its file still exists. Otherwise, or with
@@ -229,6 +223,13 @@ public class AudioCacheService extends Service implements CacheFilter {
                     }
                 }
                 if (ConnectivityHelper.isOnline()) {
+                    // Goes foreground with a blank progress notification only for a download that
+                    // starts, whose result releases it. PROGRESS broadcasts later fill in the file
+                    // name and bar.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    showForegroundNotification(notification);
                     cacheMap.setStatus(key, CacheStatus.QUEUED);
                     // The cache directory may not exist yet. The mkdirs result is ignored because
                     // an existing directory also yields false.
@@ -297,12 +298,15 @@ public class AudioCacheService extends Service implements CacheFilter {
                         final String path = cacheMap.getPath(key);
                         if (path != null && path.length() > 0) {
                             if (new File(path).exists()) {
+                                // The map is kept for the callback: onDestroy may drop the field
+                                // before the delete ends, and the map stays parked in cacheMaps.
+                                final AudioCacheMap map = cacheMap;
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onResult(final boolean successful) {
                                         if (successful) {
-                                            cacheMap.setDownloaded(key, false);
-                                            cacheMap.setStatus(key, CacheStatus.READY);
+                                            map.setDownloaded(key, false);
+                                            map.setStatus(key, CacheStatus.READY);
                                             broadcastDeleted(key, path);
                                         } else {
                                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -553,11 +557,7 @@ public class AudioCacheService extends Service implements CacheFilter {
                         // The downloader's message is forwarded when present. Otherwise a generic
                         // error with an empty FILE is sent.
                         if (message != null && message.length() > 0) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction("com.melrolio.HCSBBibleFreeApp.AudioCache.broadcast.ERROR");
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            resultIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FILE", message);
-                            broadcastManager.sendBroadcast(resultIntent);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastError();
                         }

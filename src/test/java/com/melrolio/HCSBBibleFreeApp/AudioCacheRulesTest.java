@@ -80,7 +80,7 @@ public class AudioCacheRulesTest extends AppTestSupport {
      * Downloads run one at a time: a slow one (a) runs while episode 1 (from its episode screen)
      * and another slow one (b) wait. Cancel reaches the queued and the running download; the
      * service stays in the foreground until the last download ends, a repeated request counting
-     * once.
+     * once, and a request for a cached file not at all.
      */
     @Test
     public void cancelReachesQueuedAndRunningAndForegroundLastsUntilTheLastDownloadEnds() throws Exception {
@@ -117,6 +117,9 @@ public class AudioCacheRulesTest extends AppTestSupport {
             slow.release("/b.mp3");
             host.pump();
             assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(b));
+            assertTrue(foreground.isForegroundStopped());
+            // A request for what is already cached starts no download, so no foreground either.
+            assertTrue(cache.download(b, false));
             assertTrue(foreground.isForegroundStopped());
             File[] files = new File(cache.getAudioCacheDir()).listFiles();
             assertEquals(1, files.length);
