@@ -251,12 +251,12 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager on its worker thread after an expansion, with the list as it
-     * was before the expansion: empty, and sharing only its id with the expanded one. It is never
-     * taken as the service's playlist; the screens hand the expanded list over with setPlaylist,
-     * which also serves a PLAY waiting for this id.
+     * Called by a playlist manager on its worker thread after an expansion, with the expanded
+     * list. Like a loaded one, it serves a PLAY waiting for its id; otherwise the screens hand it
+     * over with setPlaylist.
      */
-    public static void onPlaylistExpanded(Playlist initialPlaylist) {
+    public static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     /**

@@ -56,8 +56,7 @@ public class Podcast35369_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, unreadable, cancelled, in error or too old. The status
-   * records which of these happened, except on cancel or error, where the status is left
-   * unchanged.
+   * records which of these happened, except on cancel, where the status is left unchanged.
    */
   private Playlist loadPlaylist( final String fileName, final long maxMillisecsSinceLastModified )
   {
@@ -98,6 +97,8 @@ public class Podcast35369_PlaylistManager extends IntentService
           else
             setStatus( PlaylistStatus.STALE );
         }
+        else if( playlistFile.isFailed() )
+          setStatus( PlaylistStatus.ERROR_LOADING );
       }
       catch( final FileNotFoundException fnf )
       {
@@ -348,8 +349,7 @@ public class Podcast35369_PlaylistManager extends IntentService
 
               notLoadedIntent.setAction( "com.melrolio.HCSBBibleFreeApp.Podcast35369.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
               notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-              // Carries why nothing loaded, for example NOT_FOUND, STALE or ERROR_LOADING, or
-              // LOADING when the loader stopped on error.
+              // Carries why nothing loaded, for example NOT_FOUND, STALE or ERROR_LOADING.
               notLoadedIntent.putExtra( "com.melrolio.HCSBBibleFreeApp.PlaylistManager.extra.STATUS", status.name() );
               notLoadedIntent.putExtra( "com.melrolio.HCSBBibleFreeApp.PlaylistManager.extra.FILENAME", playlistFileName );
               broadcaster.sendBroadcast( notLoadedIntent );
@@ -393,6 +393,7 @@ public class Podcast35369_PlaylistManager extends IntentService
           {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, initialPlaylist.id );
+            return;
           }
           else
           {
@@ -427,7 +428,7 @@ public class Podcast35369_PlaylistManager extends IntentService
           else if( playlistExpanded != null )
           {
             setStatus( PlaylistStatus.EXPANDED );
-            AudioService.onPlaylistExpanded( initialPlaylist );
+            AudioService.onPlaylistExpanded( playlistExpanded );
 
             final Intent expandedIntent = new Intent();
 

@@ -119,6 +119,8 @@ public class Podcast35370_PlaylistManager extends IntentService
 				playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if ( playlistFile.isFailed() ) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 			return playlist;
@@ -384,6 +386,7 @@ public class Podcast35370_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				resources = getResources();
 				if ( resources != null ) {
@@ -421,7 +424,7 @@ public class Podcast35370_PlaylistManager extends IntentService
 			if ( expanded != null ) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 					
 				if ( expanded != null ) {
 					Intent intent2 = new Intent();

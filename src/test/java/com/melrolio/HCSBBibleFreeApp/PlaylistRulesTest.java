@@ -118,6 +118,21 @@ public class PlaylistRulesTest extends AppTestSupport {
         assertEquals(EPISODES, rows(screen));
     }
 
+    /**
+     * A saved file that is no playlist, loaded as AudioService's reload does, ends in ERROR_LOADING,
+     * so the screen opened next does not wait for that load but expands the feed.
+     */
+    @Test
+    public void aLoadOfAFileThatIsNoPlaylistEndsInError() throws IOException {
+        try (FileWriter writer = new FileWriter(new File(app.getFilesDir(), "Podcast35370_playlist.json"))) {
+            writer.write("{\"id\": ");
+        }
+        app.startService(Podcast35370_PlaylistManager.createLoadIntent(app, "Podcast35370_playlist.json"));
+        host.pump();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast35370_PlaylistManager.readStatus(app));
+        assertEquals(EPISODES, rows(open(Podcast35370.class, 4)));
+    }
+
     @Test
     public void aWrittenPlaylistReadsBackAsTheSamePlaylist() throws IOException {
         Playlist original = expand(FEED);
