@@ -8,9 +8,8 @@ import android.os.Environment;
 
 /**
  * Network and storage state for callers that hold no Context. AudioCacheService.onCreate hands
- * it the application context; every caller of isOnline and isWifiConnected runs after that.
- * Without a context both report no network. AudioCacheMap finds the cache directory with the
- * same context.
+ * it the application context; every caller of isOnline runs after that. Without a context it
+ * reports no network. AudioCacheMap finds the cache directory with the same context.
  */
 final class ConnectivityHelper {
     static volatile Context appContext;
@@ -28,14 +27,6 @@ final class ConnectivityHelper {
     static boolean isOnline() {
         NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    /**
-     * True when the connected network is Wi-Fi.
-     */
-    static boolean isWifiConnected() {
-        NetworkInfo info = getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     static boolean isExternalStorageMounted() {

@@ -216,12 +216,13 @@ public class Podcast35369
 			boolean cacheChanged = false;
 
 			Playlist currentPlaylist = Podcast35369.this.playlist;
+			// Read once: onStop clears the field on the main thread while this pass may still run.
+			final AudioCacheService audioCacheService = Podcast35369.this.audioCacheService;
 
 			if (currentPlaylist != null && audioCacheService != null)
 				{
 				// Connectivity is sampled once per pass, so every item in the loop is judged
 				// against the same network state.
-				final boolean WIFI_CONNECTED = ConnectivityHelper.isWifiConnected();
 				final boolean NETWORK_CONNECTED = ConnectivityHelper.isOnline();
 
 				if (audioService != null)
@@ -250,12 +251,11 @@ public class Podcast35369
 								{
 								CacheItem item = audioCacheService.getItem(URL);
 
-								// A keep-offline flag survives only while Wi-Fi is up and the
-								// cached file still exists on disk. In every other case it is
-								// dropped.
+								// A keep-offline flag survives only while the cached file still
+								// exists on disk. Otherwise it is dropped.
 								if (item.downloaded)
 									{
-									if (!(WIFI_CONNECTED && fileExists(item.fileName)))
+									if (!fileExists(audioCacheService, item.fileName))
 										{
 										audioCacheService.setDownloaded(URL, false);
 										cacheChanged = true;
@@ -263,7 +263,7 @@ public class Podcast35369
 									}
 								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
-									if (WIFI_CONNECTED && fileExists(item.fileName))
+									if (fileExists(audioCacheService, item.fileName))
 										{
 										audioCacheService.setDownloaded(URL, true);
 										}
@@ -332,7 +332,7 @@ public class Podcast35369
 
 								if (item.downloaded)
 									{
-									if (!(WIFI_CONNECTED && fileExists(item.fileName)))
+									if (!fileExists(audioCacheService, item.fileName))
 										{
 										audioCacheService.setDownloaded(URL, false);
 										cacheChanged = true;
@@ -340,7 +340,7 @@ public class Podcast35369
 									}
 								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 									{
-									if (WIFI_CONNECTED && fileExists(item.fileName))
+									if (fileExists(audioCacheService, item.fileName))
 										{
 										audioCacheService.setDownloaded(URL, true);
 										}
@@ -2778,7 +2778,7 @@ public class Podcast35369
 				}
 			else if (VIEW_ID == R.id.indicator_repeat)
 				{
-				final Playlist.RepeatMode CURRENT_REPEAT_MODE = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode CURRENT_REPEAT_MODE = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 				switch (CURRENT_REPEAT_MODE)
 					{
@@ -3270,6 +3270,11 @@ public class Podcast35369
 
 	private void startCacheSync()
 		{
+		// The pass before is cancelled, so onStop's cancel reaches the only one left.
+		if (cacheSyncTask != null)
+			{
+			cacheSyncTask.cancel(true);
+			}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null)
 			{
@@ -3277,7 +3282,7 @@ public class Podcast35369
 			}
 		}
 
-	private boolean fileExists(String path)
+	private boolean fileExists(AudioCacheService audioCacheService, String path)
 		{
 		// A null or empty path counts as missing. Paths are resolved through the cache service
 		// before the file is checked.

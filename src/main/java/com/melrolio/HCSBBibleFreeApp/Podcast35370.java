@@ -148,6 +148,9 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // Synchronize list checkmarks with service-managed state
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -229,6 +232,9 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 adapter.setCache(audioCacheService);
             }
             // Synchronize list checkmarks with service-managed state
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -1428,7 +1434,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2510,9 +2516,12 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             } else if ("com.melrolio.HCSBBibleFreeApp.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.melrolio.HCSBBibleFreeApp.extra.FILENAME");
                 // Only the two cache files loaded in onStart and onServiceConnected trigger a new
-                // sync. The earlier task reference is replaced without being cancelled.
+                // sync. The earlier task is cancelled, so onStop's cancel reaches the only one left.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast35370_cache.dat"))) {
                     // Synchronize the list in case the checkmarks are out of date
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2696,19 +2705,16 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Runs in the background and reconciles cache records with the playlist and the audio service.
-     * It reads playlist, audioService and audioCacheService from the activity while they can
-     * change on the main thread; onStop cancels it before unbinding, and the loops stop at the
-     * next item once cancelled.
+     * It reads playlist and audioService from the activity while they can change on the main
+     * thread, and audioCacheService once, since onStop clears it; onStop cancels it before
+     * unbinding, and the loops stop at the next item once cancelled.
      */
     final class CacheSyncTask extends AsyncTask<Void, Boolean, Boolean> {
         @Override
         protected Boolean doInBackground(Void[] dummy) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast35370.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
-                // A cached file's existence is checked only when hasWifi is true. Without Wi-Fi,
-                // hasFile stays false, and retained entries lose their retained flag the same as
-                // missing files do.
-                boolean hasWifi = ConnectivityHelper.isWifiConnected();
                 boolean online = ConnectivityHelper.isOnline();
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2727,7 +2733,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                                 // sets changed so the list is redrawn.
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = false;
-                                    if (hasWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         hasFile = localFile.exists();
                                     }
@@ -2737,7 +2743,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean hasFile = false;
-                                    if (hasWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         hasFile = localFile.exists();
                                     }
@@ -2795,7 +2801,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean connectedForOfflineStream = hasWifi && audioCacheService != null
+                                    boolean connectedForOfflineStream = audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!connectedForOfflineStream) {
@@ -2804,7 +2810,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean hasFile = false;
-                                    if (hasWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
                                         hasFile = localFile.exists();
                                     }

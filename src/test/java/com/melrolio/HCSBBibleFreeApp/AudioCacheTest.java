@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import com.melrolio.HCSBBibleFreeApp.CacheItem.CacheStatus;
 import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
@@ -57,6 +59,24 @@ public class AudioCacheTest extends AppTestSupport {
         pick(screen, 0, R.string.audio_context_menu_delete);
         assertFalse(file.exists());
         assertEquals("", rowStatus(screen, 0));
+    }
+
+    /** On either screen, a downloaded episode stays downloaded while the device is offline. */
+    @Test
+    public void downloadStaysRecordedOffline() {
+        for (Class<? extends Activity> screenClass : Arrays.asList(Podcast35369.class, Podcast35370.class)) {
+            ActivityController<? extends Activity> screen = host.launch(screenClass);
+            host.pump();
+            String uri = ((EpisodeAdapter) list(screen.get()).getAdapter()).getItem(0).uri;
+            pick(screen.get(), 0, R.string.audio_context_menu_download);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            // Back on screen, the cache sync runs again.
+            screen.pause().stop().restart().start().resume();
+            assertEquals("Downloaded", rowStatus(screen.get(), 0));
+            assertTrue(host.service(AudioCacheService.class).getItem(uri).downloaded);
+            host.setDeviceState();
+            closeScreens();
+        }
     }
 
     /**

@@ -3,10 +3,12 @@ package com.melrolio.HCSBBibleFreeApp;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 import com.melrolio.HCSBBibleFreeApp.AudioService.PlaybackState;
 import com.melrolio.HCSBBibleFreeApp.stubs.Host;
 import java.io.IOException;
+import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,6 +48,22 @@ public class AudioServiceRulesTest extends AppTestSupport {
         assertEquals(PlaybackState.Playing, service.getPlayerState());
         assertEquals(0, service.currentIndex);
         assertEquals("0", markedRows(screen));
+    }
+
+    /** On either list screen, each tap on the repeat indicator moves on: one track, all tracks, off. */
+    @Test
+    public void repeatIndicatorCyclesThroughTheModes() {
+        for (Class<? extends Activity> screenClass : Arrays.asList(Podcast35369.class, Podcast35370.class)) {
+            Activity screen = open(screenClass, screenClass == Podcast35369.class ? 3 : 4);
+            View indicator = new View(screen);
+            indicator.setId(R.id.indicator_repeat);
+            for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                    Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+                ((View.OnClickListener) screen).onClick(indicator);
+                assertEquals(mode, host.service(AudioService.class).getPlaylist().repeatMode);
+            }
+            closeScreens();
+        }
     }
 
     @Test
