@@ -402,7 +402,9 @@ public class Podcast35370_Episode extends AndromoActivity {
                     // the screen is reopened.
                     int seekPosition = getSeekProgress();
                     playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setProgress(audioItem.uri, seekPosition);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
+                    }
                     updateStatusText(CacheStatus.PLAYING);
                     startAudioService(playIntent);
                 } else if ((!audioItem.isCached()) && (audioItem.isDownloadable())) {

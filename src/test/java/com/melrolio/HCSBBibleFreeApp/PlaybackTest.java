@@ -1,6 +1,7 @@
 package com.melrolio.HCSBBibleFreeApp;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.SeekBar;
@@ -118,5 +119,16 @@ public class PlaybackTest extends AppTestSupport {
         pick(list, 0, R.string.audio_context_menu_rewind);
         assertTrue(service.getPosition() < 500);
         assertEquals(0, cache.getProgress(uri));
+    }
+
+    /** Play on the episode screen of the live stream before the screen has reached the cache service. */
+    @Test
+    public void episodeScreenPlaysAStreamBeforeItsCacheServiceConnects() {
+        Activity list = open(Podcast35369.class, 3);
+        shadowOf(app).declareActionUnbindable("com.melrolio.HCSBBibleFreeApp.AudioCache.action.START");
+        Activity episode = openEpisode(list, 1);
+        click(episode, R.id.play);
+        assertEquals(PlaybackState.Playing, host.service(AudioService.class).getPlayerState());
+        assertTrue(host.service(AudioService.class).isCurrentStreaming());
     }
 }
