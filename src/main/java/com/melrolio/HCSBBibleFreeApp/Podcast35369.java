@@ -397,12 +397,10 @@ public class Podcast35369
 			final String INTENT_ACTION = intent.getAction();
 			if ("com.melrolio.HCSBBibleFreeApp.Podcast35369.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(INTENT_ACTION))
 				{
-				// Computed before playlist is replaced, because matches() has to compare against
+				// Computed before playlist is replaced, because isSameAs() has to compare against
 				// the old playlist. A service with no playlist at all also counts, so it gets the
 				// freshly loaded one.
 				final boolean WAS_PLAYING_THIS_PLAYLIST = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-
-				final Playlist.RepeatMode CURRENT_REPEAT_MODE = Playlist.RepeatMode.OFF;
 
 				final Playlist.PlayOrder CURRENT_PLAY_ORDER = getPlayOrder();
 
@@ -412,7 +410,7 @@ public class Podcast35369
 					// The loaded playlist always starts with repeat off and with this screen's
 					// play order, whatever was stored with it.
 					playlist = newPlaylist;
-					playlist.repeatMode = CURRENT_REPEAT_MODE;
+					playlist.repeatMode = Playlist.RepeatMode.OFF;
 					playlist.playOrder = CURRENT_PLAY_ORDER;
 
 					synchronizePlaylist(playlist);
@@ -441,15 +439,13 @@ public class Podcast35369
 				// playlist changes.
 				final boolean WAS_PLAYING_THIS_PLAYLIST = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-				final Playlist.RepeatMode CURRENT_REPEAT_MODE = Playlist.RepeatMode.OFF;
-
 				final Playlist.PlayOrder CURRENT_PLAY_ORDER = getPlayOrder();
 
 				Playlist newPlaylist = Podcast35369_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 					{
 					playlist = newPlaylist;
-					playlist.repeatMode = CURRENT_REPEAT_MODE;
+					playlist.repeatMode = Playlist.RepeatMode.OFF;
 					playlist.playOrder = CURRENT_PLAY_ORDER;
 
 					synchronizePlaylist(playlist);
@@ -577,15 +573,15 @@ public class Podcast35369
 
 	private boolean startPlaybackOnLoad;
 	private boolean playlistExpandable;
-	private boolean refreshInProgress;
-	private boolean refreshNeeded;
+	private boolean startRefreshAnimationWhenReady;
+	private boolean needRefreshAction;
 	private boolean configRetained;
 	private boolean serviceBound = false;
-	private boolean serviceStartRequested = false;
+	private boolean serviceBindRequested = false;
 	private boolean cacheBound;
 	private boolean cacheBindRequested;
 
-	private PlayMode streamMode = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	/**
 	 * Compared with a stream url by isNewBadHtml. When the url equals this value, the track-info
@@ -745,7 +741,7 @@ public class Podcast35369
 
 			// A parcelled item here means a track-info lookup was still running when the activity
 			// was destroyed. It is replayed when the progress dialog is prepared again.
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			gettingTrackInfo = (pendingTrackItem != null);
 
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -763,8 +759,8 @@ public class Podcast35369
 				showStatusText(statusText);
 				}
 
-			refreshInProgress = savedInstanceState.getBoolean(START_REFRESH_ANIMATION_WHEN_READY);
-			refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
+			startRefreshAnimationWhenReady = savedInstanceState.getBoolean(START_REFRESH_ANIMATION_WHEN_READY);
+			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 			}
@@ -788,7 +784,7 @@ public class Podcast35369
 
 			if (playlistExpandable)
 				{
-				refreshNeeded = true;
+				needRefreshAction = true;
 
 				// When a track-info dialog is showing or pending, a max age of 0 is passed.
 				// Otherwise a stored playlist up to 24 hours old is accepted.
@@ -809,9 +805,7 @@ public class Podcast35369
 
 				resourceBuilder.playOrder = CURRENT_PLAY_ORDER;
 
-				final Playlist.RepeatMode CURRENT_REPEAT_MODE = Playlist.RepeatMode.OFF;
-
-				resourceBuilder.repeatMode = CURRENT_REPEAT_MODE;
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
 				resourceBuilder.episodeClassName = Podcast35369_Episode.class.getName();
 
@@ -828,7 +822,7 @@ public class Podcast35369
 				{
 				playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast35369_track_types, R.array.Podcast35369_track_files);
 
-				refreshNeeded = playlistExpandable;
+				needRefreshAction = playlistExpandable;
 				}
 
 			if (Podcast35369_PlaylistManager.isExpanding(this))
@@ -947,11 +941,11 @@ public class Podcast35369
 
 		// The refresh item exists only for expandable playlists. refreshMenuItem keeps the
 		// reference that the spinner helpers use.
-		if (refreshNeeded)
+		if (needRefreshAction)
 			{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Starts a spinner that was requested before this menu existed.
-			if (refreshInProgress)
+			if (startRefreshAnimationWhenReady)
 				{
 				startRefreshAnimation();
 				}
@@ -1000,10 +994,10 @@ public class Podcast35369
 						{
 						// Only meaningful when the service is playing this playlist and it has a
 						// current track. Every other case falls through to the toast.
-						final boolean RELOAD = playlist.isSameAs(audioService.getPlaylist());
+						final boolean IS_ACTIVE = playlist.isSameAs(audioService.getPlaylist());
 						final int TRACK_INDEX = playlist.getCurrentIndex();
 
-						if (RELOAD && TRACK_INDEX != -1)
+						if (IS_ACTIVE && TRACK_INDEX != -1)
 							{
 							Intent intent = new Intent(this, Podcast35369_Episode.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1171,8 +1165,8 @@ public class Podcast35369
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 		{
-		// populateContextMenu stores the track index as the item id. The group id then picks the
-		// action.
+		// onCreateEpisodeContextMenu stores the track index as the item id. The group id then
+		// picks the action.
 		final int TRACK_INDEX = item.getItemId();
 		if (TRACK_INDEX != -1)
 			{
@@ -1535,13 +1529,13 @@ public class Podcast35369
 
 		// The play mode preference may have changed while the screen was hidden, so it is read on
 		// every start.
-		streamMode = PodcastPreferences.readPlayMode(this);
+		playMode = PodcastPreferences.readPlayMode(this);
 
-		// serviceStartRequested covers the gap between bindService and onServiceConnected, so a
+		// serviceBindRequested covers the gap between bindService and onServiceConnected, so a
 		// second onStart cannot bind twice.
-		if (!serviceBound && !serviceStartRequested)
+		if (!serviceBound && !serviceBindRequested)
 			{
-			serviceStartRequested = true;
+			serviceBindRequested = true;
 
 			Intent intent = new Intent("com.melrolio.HCSBBibleFreeApp.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.PLAYER_TYPE", 2);
@@ -1656,7 +1650,7 @@ public class Podcast35369
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
-			serviceStartRequested = false;
+			serviceBindRequested = false;
 			}
 
 		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
@@ -1664,7 +1658,7 @@ public class Podcast35369
 			{
 			// The adapter drops its cache reference before the service is released and unbound, so
 			// rows stop querying it.
-			adapter.setCache((CacheFilter)null);
+			adapter.setCache(null);
 			}
 
 		// Called while audioCacheService is still set. The unbind block below nulls it.
@@ -1736,7 +1730,7 @@ public class Podcast35369
 				position = 0;
 				}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 				{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1760,7 +1754,7 @@ public class Podcast35369
 
 	private void restoreListPosition()
 		{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 			{
 			int position = preferences.getInt("listIndex", 0);
@@ -1804,8 +1798,8 @@ public class Podcast35369
 		savedInstanceState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		savedInstanceState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-		savedInstanceState.putBoolean(START_REFRESH_ANIMATION_WHEN_READY, refreshInProgress);
-		savedInstanceState.putBoolean(NEED_REFRESH_ACTION, refreshNeeded);
+		savedInstanceState.putBoolean(START_REFRESH_ANIMATION_WHEN_READY, startRefreshAnimationWhenReady);
+		savedInstanceState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
 
 		savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
@@ -2035,12 +2029,10 @@ public class Podcast35369
 					}
 
 			case DIALOG_PROGRESS: {
-					AudioItem audioItem = pendingTrackItem;
+					final AudioItem audioItem = pendingTrackItem;
 
 					if (audioItem != null)
 						{
-						final AudioItem FINAL_AUDIO_ITEM = audioItem;
-
 						if (audioItem.source.isStream())
 							{
 							final String STREAM_URL = audioItem.uri;
@@ -2056,17 +2048,17 @@ public class Podcast35369
 									@Override
 									public void onTrackInfoLoaded(TrackMetadata metadata)
 										{
-										showTrackInfoDialog(FINAL_AUDIO_ITEM, metadata);
+										showTrackInfoDialog(audioItem, metadata);
 										}
 
 									// Only error codes -3 and -1 keep the url in lastBadHtml, so the
 									// next lookup of this stream skips the network.
 									@Override
-									public void onFailure(String badHtml, int error)
+									public void onFailure(String streamUrl, int error)
 										{
 										if (error == -3 || error == -1)
 											{
-											lastBadHtml = badHtml;
+											lastBadHtml = streamUrl;
 											}
 										}
 									};
@@ -2089,7 +2081,7 @@ public class Podcast35369
 								@Override
 								public void onTrackInfoLoaded(TrackMetadata metadata)
 									{
-									showTrackInfoDialog(FINAL_AUDIO_ITEM, metadata);
+									showTrackInfoDialog(audioItem, metadata);
 									}
 								};
 
@@ -2129,7 +2121,7 @@ public class Podcast35369
 											@Override
 											public void run()
 												{
-												showTrackInfoDialog(FINAL_AUDIO_ITEM, TrackMetadata.empty());
+												showTrackInfoDialog(audioItem, TrackMetadata.empty());
 												}
 											});
 										}
@@ -2225,7 +2217,7 @@ public class Podcast35369
 							{
 							Date date = DateParser.parse(DATE);
 
-							details += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							details += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 					else if (HAS_ALBUM)
@@ -2236,14 +2228,14 @@ public class Podcast35369
 							{
 							Date date = DateParser.parse(DATE);
 
-							details += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+							details += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 					else if (HAS_DATE)
 						{
 						Date date = DateParser.parse(DATE);
 
-						details += DateUtils.formatDateTime(this, date.getTime(), 524304);
+						details += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 
 					title = details + ")";
@@ -2491,10 +2483,10 @@ public class Podcast35369
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String url)
 		{
 		// A null url never counts as new.
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 		}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -2584,7 +2576,7 @@ public class Podcast35369
 			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				{
-				adapter.setCache((CacheFilter)null);
+				adapter.setCache(null);
 				}
 			}
 		}
@@ -3181,7 +3173,7 @@ public class Podcast35369
 			playlist.repeatMode = repeatMode;
 			}
 
-		SharedPreferences preferences = getSharedPreferences("com.melrolio.HCSBBibleFreeApp.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.melrolio.HCSBBibleFreeApp.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 			{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -3222,7 +3214,7 @@ public class Podcast35369
 				// When the service already holds this very instance there is nothing to carry
 				// over. Otherwise the new playlist must match the service's one, or it is not
 				// handed to the service at all.
-				if (!oldPlaylist.sameAs((Object)playlist))
+				if (!oldPlaylist.sameAs(playlist))
 					{
 					if (!oldPlaylist.isSameAs(newPlaylist))
 						{
@@ -3292,8 +3284,8 @@ public class Podcast35369
 	private void startRefreshAnimation()
 		{
 		boolean startWhenReady;
-		// Without the menu item, refreshInProgress stays true so onCreateOptionsMenu starts the
-		// spinner once the item exists.
+		// Without the menu item, startRefreshAnimationWhenReady stays true so onCreateOptionsMenu
+		// starts the spinner once the item exists.
 		if (refreshMenuItem != null)
 			{
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
@@ -3303,7 +3295,7 @@ public class Podcast35369
 			{
 			startWhenReady = true;
 			}
-		refreshInProgress = startWhenReady;
+		startRefreshAnimationWhenReady = startWhenReady;
 		}
 
 	private void stopRefreshAnimation()
@@ -3312,7 +3304,7 @@ public class Podcast35369
 			{
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
-		refreshInProgress = false;
+		startRefreshAnimationWhenReady = false;
 		}
 
 	private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata)
@@ -3342,7 +3334,7 @@ public class Podcast35369
 						String separator = System.getProperty("line.separator");
 
 						trackInfoTitle = (metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title);
-						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
 						}
 					else
 						{
@@ -3446,7 +3438,7 @@ public class Podcast35369
 			}
 
 		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
@@ -3476,7 +3468,7 @@ public class Podcast35369
 			// callback still runs.
 			if (!serviceBound)
 				{
-				serviceStartRequested = true;
+				serviceBindRequested = true;
 
 				bindService(PLAY_INTENT, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				}
