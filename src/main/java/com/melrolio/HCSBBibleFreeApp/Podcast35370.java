@@ -60,9 +60,9 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
      */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * The thematic color used for this podcast.
+     * The artwork resource id of this podcast screen, or -1 if there is none.
      */
-    int themeColor = -1;
+    int artResId = -1;
     /**
      * RequestCode passed with permissions request.
      */
@@ -78,13 +78,13 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
     /**
      * The play mode read from the podcast preferences.
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     /**
      * Toast reused for repeat mode messages.
      */
     private Toast toast = null;
-    private int unsetMarkerA = -536870913;
-    private int unsetMarkerB = -536870913;
+    private int primaryColor = -536870913;
+    private int primaryTextColor = -536870913;
     /**
      * If true, the user can set any item on the playlist as the device's ringtone.
      */
@@ -220,7 +220,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             // checkmark sync after loading will not run.
             audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.selectCache("Podcast35370_cache.dat");
-            // Start-ready is set only when the audio service is already playing this activity's
+            // Play-when-ready is set only when the audio service is already playing this activity's
             // list. A list owned by another screen is not touched.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setPlayWhenReady(true);
@@ -418,8 +418,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist fromPlaylist, int trackItemIndex, String title, int requestCode) {
         Intent playIntent = buildPlayIntent(context, fromPlaylist, trackItemIndex, title);
-        PendingIntent pendingPlayIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return pendingPlayIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**
@@ -575,7 +574,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
         // The manager accepts the saved file only if it is younger than maxAgeMillis. onCreate
-        // passes 86400000 (24 × 60 × 60 × 1000 ms, one day) for a normal start and 0 when a track
+        // passes DateUtils.DAY_IN_MILLIS (one day) for a normal start and 0 when a track
         // info dialog is being restored.
         Intent intent = new Intent("com.melrolio.HCSBBibleFreeApp.Podcast35370.PlaylistManager.action.LOAD", null, this, Podcast35370_PlaylistManager.class);
         intent.putExtra("com.melrolio.HCSBBibleFreeApp.PlaylistManager.extra.FILENAME", "Podcast35370_playlist.json");
@@ -647,13 +646,13 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -763,11 +762,11 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
      *
      * @param message         the dialog message
      * @param listener        the result listener
-     * @param cancelListener1 the cancel listener
+     * @param cancelListener  the cancel listener
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener1) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener1).create().show();
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -800,7 +799,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -960,7 +959,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             if (autoPlayTrackIndex >= 0) {
                 Playlist currentServicePlaylist = audioService.getPlaylist();
                 boolean sameList = playlist.isSameAs(currentServicePlaylist);
-                // Playback starts only when the service is active, or paused on a different list.
+                // Playback starts only when the service is stopped, or paused on a different list.
                 // The flags are cleared either way, so a pending autoplay fires at most once.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrackIndex);
@@ -1209,7 +1208,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        boolean isPlayingThisPlaylist1;
+        boolean isThisItem;
         AudioService.PlaybackState playerState;
         if (audioCacheService != null) {
             // Items that can still be downloaded get the download and stream options. Items
@@ -1255,12 +1254,12 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 if (streamOptionVisible) {
                     menu.add(14, pos, 0, R.string.audio_context_menu_stream);
                 }
-                isPlayingThisPlaylist1 = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                isThisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentItem(pos);
-                if (isPlayingThisPlaylist1 && audioService.isPlaying()) {
+                if (isThisItem && audioService.isPlaying()) {
                     menu.add(16, pos, 0, R.string.audio_context_menu_pause);
                 }
-                if (isPlayingThisPlaylist1 && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isThisItem && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, pos, 0, R.string.audio_context_menu_stop);
                     // Rewind appears when the live position is above 0 for the current item, or
                     // when a saved resume position above 0 exists for any other item.
@@ -1275,14 +1274,14 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else {
-                isPlayingThisPlaylist1 = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                isThisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentItem(pos);
                 playerState = playlist.playerState;
                 // Play is offered unless this exact item is the current one and playing.
-                if (!isPlayingThisPlaylist1 || playerState != AudioService.PlaybackState.Playing) {
+                if (!isThisItem || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(15, pos, 0, R.string.audio_context_menu_play);
                 }
-                if (isPlayingThisPlaylist1) {
+                if (isThisItem) {
                     if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                         menu.add(16, pos, 0, R.string.audio_context_menu_pause);
                     }
@@ -1351,8 +1350,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         // with the stored codes; if not, both are cleared.
         switch (requestCode) {
             case 50:
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     if (pendingRequestCode != -1 && pendingItemId != -1) {
                         requestRingtonePermission(pendingRequestCode, pendingItemId);
                     }
@@ -1384,8 +1382,8 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
-                    String eventName = getEventName();
-                    String activityName = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1459,7 +1457,6 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
-        int resId;
         Intent intent;
         switch (groupId) {
             case 1:
@@ -1548,20 +1545,18 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                         if (pendingItem != null) {
                             String message = describeItem(pendingItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ArtworkResolver.getArtName(this, themeColor));
+                                message = getString(R.string.listening_to, ArtworkResolver.getArtName(this, artResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             intent = null;
-                            resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         intent = null;
-                        resId = R.string.error_no_playlist;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1666,8 +1661,8 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = ArtworkResolver.getArtResId(this);
+        if (artResId == -1) {
+            artResId = ArtworkResolver.getArtResId(this);
         }
         // Recover saved state, if any
         boolean trackInfoStopped = false;
@@ -1676,7 +1671,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoStopped = true;
             }
@@ -1713,9 +1708,8 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                 // download more often than once a day
                 needRefreshAction = true;
                 boolean shouldLoadUpToDateCache = !(showingTrackInfo || trackInfoStopped);
-                // 86400000 ms is 24 hours. 0 is passed while a track info dialog is being
-                // restored.
-                long maxAge = shouldLoadUpToDateCache ? 86400000L : 0L;
+                // 0 is passed while a track info dialog is being restored.
+                long maxAge = shouldLoadUpToDateCache ? DateUtils.DAY_IN_MILLIS : 0L;
                 requestPlaylistLoad(maxAge);
             } else {
                 // Build the playlist directly from the resources
@@ -1870,18 +1864,18 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem pendingLiveItem = audioService.getCurrentItem();
-                    if (pendingLiveItem != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += pendingLiveItem.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ArtworkResolver.getArtName(this, themeColor));
+                    message = getString(R.string.listening_to, ArtworkResolver.getArtName(this, artResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2271,7 +2265,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2330,7 +2324,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.readPlayMode(this);
+        playMode = PodcastPreferences.readPlayMode(this);
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent sIntent = new Intent("com.melrolio.HCSBBibleFreeApp.audio.action.START", null, this, AudioService.class);
@@ -2423,7 +2417,7 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCache(null);
         }
-        // release() is called before unbindService, while audioCacheService still refers to the
+        // requestSave() is called before unbindService, while audioCacheService still refers to the
         // bound service; it may be null here when the service was never bound.
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound) {
@@ -2727,9 +2721,9 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                             boolean isCurrentItem = item.isSameItem(currentServiceItem);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                // Rules for tracked items: a retained entry loses retained unless
-                                // its file exists. A non-retained DOWNLOADED entry becomes
-                                // retained if its file exists, or NONE if it does not. Each change
+                                // Rules for tracked items: an entry flagged downloaded loses the flag
+                                // unless its file exists. An unflagged DOWNLOADED entry gets the flag
+                                // if its file exists, or status NONE if it does not. Each change
                                 // sets changed so the list is redrawn.
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = false;
@@ -2801,10 +2795,10 @@ public class Podcast35370 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean connectedForOfflineStream = audioCacheService != null
+                                    boolean hasFile = audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(audioCacheService.getLocalPath(cacheItem.fileName)).exists();
-                                    if (!connectedForOfflineStream) {
+                                    if (!hasFile) {
                                         audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
