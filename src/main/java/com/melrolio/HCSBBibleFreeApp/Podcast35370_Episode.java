@@ -186,9 +186,9 @@ public class Podcast35370_Episode extends AndromoActivity {
     private SeekBar seekBar;
     private View buttonsView;
     /**
-     * -1 means not resolved yet. onCreate resolves the theme only in that case.
+     * -1 means not resolved yet. onCreate resolves the artwork only in that case.
      */
-    private int themeId = -1;
+    private int artResId = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     /**
@@ -641,7 +641,7 @@ public class Podcast35370_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                String windowTitle = "Podcast (" + ArtworkResolver.getArtName(this, themeId) + ")";
+                String windowTitle = "Podcast (" + ArtworkResolver.getArtName(this, artResId) + ")";
             }
         }
     }
@@ -1158,8 +1158,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                 playItem(defaultPlayMode);
                 break;
             case 16:
-                boolean isPlaying = isPlayingCurrent();
-                if (isPlaying) {
+                if (isPlayingCurrent()) {
                     pausePlayback();
                 }
                 return true;
@@ -1233,8 +1232,8 @@ public class Podcast35370_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (themeId == -1) {
-            themeId = ArtworkResolver.getArtResId(this, getPodcastClassName());
+        if (artResId == -1) {
+            artResId = ArtworkResolver.getArtResId(this, getPodcastClassName());
         }
 
         if (savedInstanceState != null) {
@@ -1312,21 +1311,21 @@ public class Podcast35370_Episode extends AndromoActivity {
                 }
 
                 String fileUri = getCurrentFileUri();
-                boolean cached;
+                boolean offerStream;
                 if (audioCacheService != null) {
                     CacheStatus status = audioCacheService.getStatus(fileUri);
                     // Stream is offered only when the file is not streaming, downloading,
                     // downloaded, playing or paused.
-                    cached = (status != CacheStatus.STREAMING)
+                    offerStream = (status != CacheStatus.STREAMING)
                             && (status != CacheStatus.DOWNLOADING)
                             && (status != CacheStatus.DOWNLOADED)
                             && (status != CacheStatus.PLAYING)
                             && (status != CacheStatus.PAUSED);
                 } else {
-                    cached = false;
+                    offerStream = false;
                 }
 
-                if (cached) {
+                if (offerStream) {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
 
@@ -1527,9 +1526,8 @@ public class Podcast35370_Episode extends AndromoActivity {
                             } else if (hasDate) {
                                 date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    String dateText = DateUtils.formatDateTime(this, date.getTime(),
+                                    trackTitle += DateUtils.formatDateTime(this, date.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                                    trackTitle += dateText;
                                 }
                             }
 
@@ -1576,8 +1574,8 @@ public class Podcast35370_Episode extends AndromoActivity {
         if (goToCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                int newIndex = playlist.getCurrentIndex();
-                goToCurrentTrackItem.setVisible(sameList && (newIndex != -1) && (newIndex != trackIndex));
+                int currentIndex = playlist.getCurrentIndex();
+                goToCurrentTrackItem.setVisible(sameList && (currentIndex != -1) && (currentIndex != trackIndex));
             } else {
                 goToCurrentTrackItem.setVisible(false);
             }
@@ -1666,9 +1664,9 @@ public class Podcast35370_Episode extends AndromoActivity {
             Intent audioServiceIntent = new Intent("com.melrolio.HCSBBibleFreeApp.audio.action.START", null, getApplicationContext(), AudioService.class);
             audioServiceIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.PLAYER_TYPE", 2);
 
-            // The flag value 1 is BIND_AUTO_CREATE. The audio service is only bound here, not
-            // started; it is started only when playback is requested through startAudioService.
-            bindService(audioServiceIntent, audioConnection, 1);
+            // The audio service is only bound here, not started; it is started only when playback
+            // is requested through startAudioService.
+            bindService(audioServiceIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
         if (!cacheBound && !cacheBinding) {
@@ -1737,7 +1735,7 @@ public class Podcast35370_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // The cache service is released before it is unbound, while the reference is still set.
+        // The cache is saved before the service is unbound, while the reference is still set.
         AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioBound) {
@@ -1887,8 +1885,7 @@ public class Podcast35370_Episode extends AndromoActivity {
                 // Positions for other files are ignored. A matching position moves the bar and is
                 // also saved to the cache service as the resume point.
                 String fileUri = intent.getStringExtra("com.melrolio.HCSBBibleFreeApp.extra.FILE");
-                boolean isMatch = isCurrentFile(fileUri);
-                if (isMatch) {
+                if (isCurrentFile(fileUri)) {
                     int position = intent.getIntExtra("com.melrolio.HCSBBibleFreeApp.extra.SEEK_POSITION", 0);
 
                     if (getSeekBar() != null) {
@@ -1991,11 +1988,11 @@ public class Podcast35370_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.melrolio.HCSBBibleFreeApp.AudioCache.broadcast.LOADED".equals(action)) {
-                String fileUri = intent.getStringExtra("com.melrolio.HCSBBibleFreeApp.extra.FILENAME");
-                if (fileUri != null) {
+                String cacheFileName = intent.getStringExtra("com.melrolio.HCSBBibleFreeApp.extra.FILENAME");
+                if (cacheFileName != null) {
                     // Only the two cache files this screen loads in onStart and onServiceConnected
                     // refresh the menu.
-                    if ((fileUri.equals("audio_cache.dat")) || (fileUri.equals(getCacheFileName()))) {
+                    if ((cacheFileName.equals("audio_cache.dat")) || (cacheFileName.equals(getCacheFileName()))) {
                         updateMenuItems();
                     }
                 }
