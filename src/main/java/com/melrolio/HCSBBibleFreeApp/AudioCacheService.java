@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements CacheFilter {
                         long progress = intent.getLongExtra("com.melrolio.HCSBBibleFreeApp.extra.PROGRESS_BYTES", 0L);
                         long completion = intent.getLongExtra("com.melrolio.HCSBBibleFreeApp.extra.TOTAL_BYTES", 0L);
                         String path = intent.getStringExtra("com.melrolio.HCSBBibleFreeApp.extra.TO_PATH");
-                        String filename2 = "";
+                        String displayName = "";
                         if (path != null) {
                             // Takes the last path segment for either separator. For example,
                             // "/x/cache/a1.mp3" gives "a1.mp3", and a path with no separator is
@@ -509,11 +509,11 @@ public class AudioCacheService extends Service implements CacheFilter {
                             if (lastIndex < 0) {
                                 lastIndex = path.lastIndexOf('\\');
                             }
-                            filename2 = lastIndex >= 0 ? path.substring(lastIndex + 1) : path;
+                            displayName = lastIndex >= 0 ? path.substring(lastIndex + 1) : path;
                         }
                         // Byte counts are narrowed to int for the notification progress bar.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int) completion, (int) progress, false)
                                 .build();
                         // Uses the same id as the foreground notification, so it is updated in
@@ -673,14 +673,14 @@ public class AudioCacheService extends Service implements CacheFilter {
     }
 
     /**
-     * Callers here pass the download key, not a file path, as filepath.
+     * The download key is sent as FILE.
      */
-    final void broadcastErrorMessage(final String filepath, final String message) {
+    final void broadcastErrorMessage(final String key, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.melrolio.HCSBBibleFreeApp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FILE", filepath);
+        intent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -936,9 +936,9 @@ public class AudioCacheService extends Service implements CacheFilter {
         if (service != null) {
             service.saveIfChanged();
         } else {
-            Intent pingIntent = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
-            pingIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.ONLY_IF_CHANGED", true);
-            context.startService(pingIntent);
+            Intent saveIntent = new Intent("com.melrolio.HCSBBibleFreeApp.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
+            saveIntent.putExtra("com.melrolio.HCSBBibleFreeApp.extra.ONLY_IF_CHANGED", true);
+            context.startService(saveIntent);
         }
     }
 
@@ -1018,7 +1018,6 @@ public class AudioCacheService extends Service implements CacheFilter {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

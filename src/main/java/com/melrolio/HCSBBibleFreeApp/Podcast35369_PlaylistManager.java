@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,14 +157,14 @@ public class Podcast35369_PlaylistManager extends IntentService
    */
   private void savePlaylist( final Playlist playlist, final String fileName )
   {
-    play:
+    save:
     {
       if( playlist != null && fileName != null && ! "".equals( fileName ) )
       {
         setStatus( PlaylistStatus.SAVING );
         playlistLoader = new Playlist.PlaylistFile( playlist );
         if( playlistLoader == null )
-          break play;
+          break save;
 
         try
         {
@@ -171,7 +172,7 @@ public class Podcast35369_PlaylistManager extends IntentService
           setStatus( PlaylistStatus.SAVED );
           broadcastPlaylistSaved( fileName );
 
-          break play;
+          break save;
         }
         catch( final IOException ioe )
         {
@@ -308,8 +309,7 @@ public class Podcast35369_PlaylistManager extends IntentService
         setStatus( PlaylistStatus.LOADING );
 
         final String playlistFileName = intent.getStringExtra( "com.melrolio.HCSBBibleFreeApp.PlaylistManager.extra.FILENAME" );
-        // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-        final long millisecsSinceLastModified = intent.getLongExtra( "com.melrolio.HCSBBibleFreeApp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+        final long maxMillisecsSinceLastModified = intent.getLongExtra( "com.melrolio.HCSBBibleFreeApp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 
         if( playlistFileName == null || "".equals( playlistFileName ) )
         {
@@ -318,7 +318,7 @@ public class Podcast35369_PlaylistManager extends IntentService
         }
         else
         {
-          final Playlist playlist = loadPlaylist( playlistFileName, millisecsSinceLastModified );
+          final Playlist playlist = loadPlaylist( playlistFileName, maxMillisecsSinceLastModified );
           // Cancellation is checked after the load and wins even when a playlist was read.
           if( cancelled || ( playlistLoader != null && playlistLoader.isCancelled() ) || ( playlistExpander != null && playlistExpander.isCancelled() ) )
           {

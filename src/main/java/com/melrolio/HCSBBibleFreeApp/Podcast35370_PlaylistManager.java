@@ -213,13 +213,13 @@ public class Podcast35370_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	private void writeStatusPref(String prefStatus, PlaylistStatus value)
+	private void writeStatusPref(String key, PlaylistStatus value)
 	{
 		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE, Context.MODE_PRIVATE);
 		if ( prefs != null ) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null ) {
-				editor.putString(prefStatus, value.name());
+				editor.putString(key, value.name());
 				// commit() writes synchronously, so a readStatus right after setStatus sees the
 				// new value.
 				editor.commit();
@@ -331,23 +331,23 @@ public class Podcast35370_PlaylistManager extends IntentService
 			
 			if ( playlist != null ) {
 				if ( playlist != null ) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Published before the broadcast, so receivers calling getLoadedPlaylist see
 					// this playlist.
 					Podcast35370_PlaylistManager.loadedPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent2);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		} else if ( ACTION_EXPAND.equals(action) ) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -427,14 +427,14 @@ public class Podcast35370_PlaylistManager extends IntentService
 				AudioService.onPlaylistExpanded(expanded);
 					
 				if ( expanded != null ) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaces the loaded playlist, so a later ACTION_SAVE writes the expanded
 					// tracks.
 					Podcast35370_PlaylistManager.loadedPlaylist = expanded;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.sendBroadcast(intent2);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				
 				// Saving happens after the EXPANDED broadcast has gone out.
@@ -448,10 +448,9 @@ public class Podcast35370_PlaylistManager extends IntentService
 			}
 		} else if ( ACTION_SAVE.equals(action) ) {
 			setStatus(PlaylistStatus.SAVING);
-			String filename = null;
 			
 			Playlist playlist = loadedPlaylist;
-			filename = intent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 			savePlaylist(playlist, filename);
 		} else if ( ACTION_CANCEL.equals(action) ) {
