@@ -52,16 +52,16 @@ public class PodcastPreferences extends AppCompatActivity
         	setSupportActionBar(toolbar);
         }
     
-        ActionBar coolBar = getSupportActionBar();
-        if ( coolBar != null ) {
-        	coolBar.show();
-        	coolBar.setDisplayShowCustomEnabled(false);
+        ActionBar actionBar = getSupportActionBar();
+        if ( actionBar != null ) {
+        	actionBar.show();
+        	actionBar.setDisplayShowCustomEnabled(false);
         	
-            coolBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             
-        	coolBar.setDisplayHomeAsUpEnabled(true);
-        	coolBar.setHomeButtonEnabled(true);
-        	coolBar.setTitle(R.string.options_menu_preferences);
+        	actionBar.setDisplayHomeAsUpEnabled(true);
+        	actionBar.setHomeButtonEnabled(true);
+        	actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -6,7 +6,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the podcast preferences and, while it is resumed, refreshes list preferences whenever a
@@ -33,10 +32,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // Unregistered while paused. onResume refreshes the play mode preference and registers the
         // listener again.
         super.onPause();
-        SharedPreferences pref62 = 
+        SharedPreferences sharedPreferences = 
         		PreferenceManager.getDefaultSharedPreferences(getActivity());
-        if (pref62 != null) {
-        	pref62.unregisterOnSharedPreferenceChangeListener(this);
+        if (sharedPreferences != null) {
+        	sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -44,11 +43,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume()
     {
         super.onResume();
-        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
-        SharedPreferences pref62 = 
+        playModePref.setSummary(playModePref.getEntry().toString());
+        SharedPreferences sharedPreferences = 
         		PreferenceManager.getDefaultSharedPreferences(getActivity());
-        if ( pref62 != null ) {
-        	pref62.registerOnSharedPreferenceChangeListener(this);
+        if ( sharedPreferences != null ) {
+        	sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         }
     }
     
@@ -56,8 +55,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         // This doesn't refresh every preference.
-        Preference pref = null;
-        pref = findPreference(key);
+        Preference pref = findPreference(key);
         // Only ListPreference entries are refreshed. A key not on this screen gives null, which
         // fails instanceof and is skipped.
         if ( pref instanceof ListPreference ) {

@@ -23,18 +23,18 @@ final class TrackResultListener implements RemoteInfoTask.Listener
 
 
   /**
-   * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other failure code is
-   * ignored.
+   * Only error codes -3 and -1 (no status page) keep the stream url in lastBadHtml. Every other
+   * failure code is ignored.
    */
   @Override
-  public final void onFailure( final String badHtml, final int error )
+  public final void onFailure( final String streamUrl, final int error )
   {
     switch( error )
     {
       case -3:
       case -1:
       {
-        podcast.lastBadHtml = badHtml;
+        podcast.lastBadHtml = streamUrl;
         break;
       }
     }
