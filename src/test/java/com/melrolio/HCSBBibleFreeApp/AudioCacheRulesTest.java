@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowService;
 
-/** The rules jobs 5 and 6 rest on: AudioCacheMap merge and file, FileDownloader cancel, the service's count. */
+/** Rules under downloads and the cache file: AudioCacheMap merge and file, FileDownloader cancel, the service's count. */
 public class AudioCacheRulesTest extends AppTestSupport {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 5 (download from a screen's context menu) and 6 (the cache survives restarts). */
+/** Downloading from a screen's context menu, and the cache surviving restarts. */
 public class AudioCacheTest extends AppTestSupport {
     private final List<String> statuses = new ArrayList<>();
 

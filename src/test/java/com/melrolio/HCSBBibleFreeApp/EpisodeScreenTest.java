@@ -8,7 +8,7 @@ import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 10: the episode screen opened from a row, and its options menu. */
+/** The episode screen opened from a row, and its options menu. */
 public class EpisodeScreenTest extends AppTestSupport {
     private Activity episode;
 

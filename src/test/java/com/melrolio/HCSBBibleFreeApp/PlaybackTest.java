@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.melrolio.HCSBBibleFreeApp.AudioService.PlaybackState;
 import org.junit.Test;
 
-/** Job 4: playing an episode from the podcast screen. */
+/** Playing an episode from the podcast screen. */
 public class PlaybackTest extends AppTestSupport {
 
     private void click(Activity screen, int id) {

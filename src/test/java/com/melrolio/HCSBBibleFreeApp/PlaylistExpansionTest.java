@@ -16,7 +16,7 @@ import java.net.Socket;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: the expandable podcast Podcast35370 and its playlist manager (expand, save, load, refresh, cancel). */
+/** The expandable podcast Podcast35370 and its playlist manager (expand, save, load, refresh, cancel). */
 public class PlaylistExpansionTest extends AppTestSupport {
     static final String EPISODES = "Episode 3: The Word became flesh|Episode 2: The Lord is my shepherd|"
             + "Episode 1: In the beginning|Live: Bible reading radio|";

@@ -15,7 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.Test;
 
-/** The rules job 3 rests on: Playlist, its builder's feed parsing, PlaylistFile. */
+/** Rules under the playlist expansion: Playlist, its builder's feed parsing, PlaylistFile. */
 public class PlaylistRulesTest extends AppTestSupport {
     private static final String FEED = PodcastServer.BASE_URL + "/feed.xml";
     private static final String STREAM = PodcastServer.BASE_URL + "/stream";

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the preferences screen, and PodcastPreferences.readPlayMode. */
+/** The preferences screen, and PodcastPreferences.readPlayMode. */
 public class PodcastPreferencesTest extends AppTestSupport {
 
     private static View playModeRow(Activity screen) {

@@ -12,7 +12,7 @@ import android.view.View;
 import com.melrolio.HCSBBibleFreeApp.stubs.PodcastServer;
 import org.junit.Test;
 
-/** Jobs 1, 2, 8 and 9: the podcast list screens. */
+/** The podcast list screens. */
 public class PodcastScreensTest extends AppTestSupport {
     static final String EP3_URL = PodcastServer.BASE_URL + "/audio/episode3.mp3";
 
@@ -30,7 +30,7 @@ public class PodcastScreensTest extends AppTestSupport {
         }
     }
 
-    /** Job 1: both screens show their title, their rows (title; no status on a stream row) and the transport bar. */
+    /** Both screens show their title, their rows (title; no status on a stream row) and the transport bar. */
     @Test
     public void eachPodcastScreenShowsTitleRowsAndTransportBar() {
         Activity first = open(Podcast35369.class, 3);
@@ -45,7 +45,7 @@ public class PodcastScreensTest extends AppTestSupport {
         assertTransportBar(second);
     }
 
-    /** Job 2: Podcast35369's playlist comes from its four arrays, with no feed and no playlist manager. */
+    /** Podcast35369's playlist comes from its four arrays, with no feed and no playlist manager. */
     @Test
     public void nonExpandablePodcastIsBuiltFromItsArrays() {
         Activity list = open(Podcast35369.class, 3);
@@ -63,7 +63,7 @@ public class PodcastScreensTest extends AppTestSupport {
         assertTrue(playlist.getItem(2).isAssetFile());
     }
 
-    /** Job 8: share from the context menu (the row's details) and the options menu (the playing track). */
+    /** Share from the context menu (the row's details) and the options menu (the playing track). */
     @Test
     public void shareSendsTheTrackAsText() {
         Activity list = open(Podcast35370.class, 4);
@@ -77,7 +77,7 @@ public class PodcastScreensTest extends AppTestSupport {
         assertEquals("Listening to Episode 3: The Word became flesh " + EP3_URL, sharedText());
     }
 
-    /** Job 9: go to current track opens the episode screen on the playing track; hidden while none plays. */
+    /** Go to current track opens the episode screen on the playing track; hidden while none plays. */
     @Test
     public void goToCurrentTrackOpensThePlayingEpisode() {
         Activity list = open(Podcast35369.class, 3);

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 13: the scrim layouts paint insetForeground in the insets fitSystemWindows gives them. */
+/** The scrim layouts paint insetForeground in the insets fitSystemWindows gives them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScrimInsetsTest {

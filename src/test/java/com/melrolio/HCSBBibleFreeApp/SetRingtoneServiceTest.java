@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Job 12: SetRingtoneService copies an item's audio, registers it and sets it as the ringtone. */
+/** SetRingtoneService copies an item's audio, registers it and sets it as the ringtone. */
 public class SetRingtoneServiceTest extends AppTestSupport {
     private static final String PREFIX = "com.melrolio.HCSBBibleFreeApp.SetRingtoneService.";
 

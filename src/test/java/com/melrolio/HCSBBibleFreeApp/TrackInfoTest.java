@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: track info picked from an episode's context menu; RemoteInfoTask's /7.html parsing. */
+/** Track info picked from an episode's context menu; RemoteInfoTask's /7.html parsing. */
 public class TrackInfoTest extends AppTestSupport {
 
     private static final String STREAM = PodcastServer.BASE_URL + "/stream";
